@@ -1,0 +1,96 @@
+package app.ui.fragments;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.ellatia.mainscanner.R;
+import com.ellatia.mainscanner.util.painter.views.SignaturePad;
+
+import app.common.SignatureCallback;
+
+public class SignatureDialogFragment extends b.o.d.c_2 {
+    public SignaturePad signPad;
+    public SignatureCallback callback;
+    public Button deleteButton, acceptButton;
+    public View divider;
+    public int size;
+
+    public SignatureDialogFragment(int size, SignatureCallback callback) {
+        this.size = size;
+        this.callback = callback;
+    }
+
+    @Override
+    public void I(Bundle savedInstanceState) {
+        super.I(savedInstanceState);
+        if ( f0 != null ) {
+            if ( f0.getWindow() != null )
+                f0.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        }
+    }
+
+    @Override
+    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.layout_signature_creator, container, false);
+        if (f0 != null)
+            f0.setCanceledOnTouchOutside(false);
+
+        Button cancelButton = root.findViewById(R.id.btn_cancel);
+        cancelButton.setOnClickListener(v -> {
+            callback.onMessage(new Object[]{ (byte) 2, null });
+            z0();
+        });
+
+        divider = root.findViewById(R.id.view_divider);
+
+        signPad = root.findViewById(R.id.imageView_sign_area);
+        deleteButton = root.findViewById(R.id.btn_delete);
+        deleteButton.setVisibility(View.GONE);
+
+        acceptButton = root.findViewById(R.id.btn_accept_signature);
+        acceptButton.setVisibility(View.GONE);
+        divider.setVisibility(View.GONE);
+
+        deleteButton.setOnClickListener(v -> {
+            signPad.clear();
+            acceptButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.GONE);
+            divider.setVisibility(View.GONE);
+        });
+
+        Bitmap bitmapSign = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        signPad.setMaxWidth(signPad.getMinimumWidth());
+        signPad.setSignatureBitmap(bitmapSign);
+        signPad.setOnSignedListener(new SignaturePad.OnSignedListener() {
+            @Override
+            public void onStartSigning() {
+            }
+
+            @Override
+            public void onSigned() {
+                acceptButton.setVisibility(View.VISIBLE);
+                deleteButton.setVisibility(View.VISIBLE);
+                divider.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onClear() {
+            }
+        });
+
+        acceptButton.setOnClickListener(view -> {
+            if (callback != null) {
+                Bitmap signature = signPad.exportSignatureBitmap(false);
+                if (signature != null) {
+                    callback.onMessage(new Object[]{(byte) 2, signature});
+                    z0();
+                }
+            }
+        });
+        return root;
+    }
+}

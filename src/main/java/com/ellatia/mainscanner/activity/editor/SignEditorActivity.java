@@ -1,0 +1,286 @@
+package com.ellatia.mainscanner.activity.editor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
+
+import b.b.k.j;
+
+import image.edit.widget.ImageEditorView;
+import image.edit.widget.TouchDetector;
+import image.edit.widget.TouchHandler;
+
+import com.ellatia.mainscanner.R;
+import com.ellatia.mainscanner.ScanApp;
+import com.ellatia.mainscanner.activity.settings.AppLockActivity;
+
+import scanner.app.core.data.AppGlobals;
+import app.model.FolderNode;
+import app.model.ScanPage;
+import scanner.app.core.model.page.PageInfo;
+import scanner.app.core.ui.editor.ViewCallback;
+import scanner.app.core.ui.editor.ViewListener;
+import app.ui.annotations.SignOverlay;
+
+import java.io.File;
+
+/**
+ * Screen for placing a signature overlay on a scan page. It returns RESULT_OK after a save or
+ * delete, and RESULT_CANCELED after a confirmed discard.
+ */
+public class SignEditorActivity extends j {
+
+    public int cropLeft, cropTop, cropBottom, cropRight;
+    public short rotation;
+    public SignOverlay overlayState;
+
+    public boolean isNew = false, isEdited = false;
+    public boolean firstStart = true;
+
+    public TouchHandler dragListener;
+    public ScanPage scanItem;
+    public Bitmap signatureBitmap;
+
+    @Override
+    public void onBackPressed() {
+        // Unsaved edits need confirmation first. Without edits the screen closes at once.
+        if (isEdited) {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.adjust_clear_dialog_title)
+                    .setTitle(R.string.adjust_not_saved_dialog_message)
+                    .setNegativeButton(R.string.general_cancel, null)
+                    .setPositiveButton(R.string.general_continue, this::onDiscardConfirmed);
+
+            dialogBuilder.create().show();
+        } else {
+            // A page opened as new has its page info recycled, cleared and saved before leaving,
+            // the same cleanup as a confirmed discard.
+            if (isNew) {
+                scanItem.pageInfo.recycle();
+                scanItem.pageInfo = null;
+                scanItem.save();
+            }
+            finish();
+        }
+    }
+
+    public void onDiscardConfirmed(DialogInterface dialog, int which) {
+        if (isNew) {
+            scanItem.pageInfo.recycle();
+            scanItem.pageInfo = null;
+            scanItem.save();
+        }
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sign_editor);
+
+        // Both extras are required. -1 marks a missing one, and the activity then finishes before
+        // any view is built.
+        int nodeId = getIntent().getIntExtra("node_for_edit", -1);
+        int pageId = getIntent().getIntExtra("scan_img_for_edit", -1);
+
+        if (nodeId != -1 && pageId != -1) {
+            FolderNode parentNode = AppGlobals.NodeStore.findNode(nodeId, true, false, true);
+
+            if (parentNode != null) {
+                // Only the first document of the node is searched for the page.
+                scanItem = parentNode.documents.get(0).getPage(pageId);
+                if (scanItem == null) {
+                    finish();
+                    return;
+                }
+                isNew = getIntent().getBooleanExtra("is_new", false);
+
+                PageInfo finalPageInfo = scanItem.pageInfo;
+
+                //load the saved signature image, if its file exists
+                Bitmap loadedSignature = null;
+                // The signature stays null when the file is absent, fails to decode or decodes to
+                // zero bytes.
+                if (new File(finalPageInfo.filePath).exists()) {
+                    Bitmap tmpSignature = BitmapFactory.decodeFile(finalPageInfo.filePath);
+
+                    if (tmpSignature != null && tmpSignature.getByteCount() > 0) {
+                        loadedSignature = tmpSignature;
+                    }
+                }
+                signatureBitmap = loadedSignature;
+
+                //restore the previous overlay position and rotation
+                cropLeft = finalPageInfo.overlay.left;
+                cropTop = finalPageInfo.overlay.top;
+                cropBottom = finalPageInfo.overlay.bottom;
+                cropRight = finalPageInfo.overlay.right;
+                rotation = finalPageInfo.signatureRotation;
+            } else {
+                finish();
+                return;
+            }
+        } else {
+            finish();
+            return;
+        }
+
+        // All failure paths above have returned, so scanItem is non-null here.
+        Bitmap tmpRenderedBitmap = scanItem.render(true, false, true, true, false);
+
+
+        ImageButton removeBtn = findViewById(R.id.btn_delete);
+
+        removeBtn.setOnClickListener((view -> {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.adjust_clear_dialog_title)
+                    .setNegativeButton(R.string.general_cancel, null)
+                    .setPositiveButton(R.string.general_delete, (dialog, which) -> {
+                        ScanPage p = scanItem;
+                        p.getNode().delete();
+                        p.setParent(null);
+                        p.save();
+                        setResult(Activity.RESULT_OK);
+                        finish();
+                    });
+
+            dialogBuilder.create().show();
+        }));
+
+        View divider = findViewById(R.id.view_divider);
+
+        // Deleting is offered only for existing pages, so both the button and its divider are
+        // hidden for new ones.
+        if (isNew) {
+            removeBtn.setVisibility(View.GONE);
+            divider.setVisibility(View.GONE);
+        }
+
+        ViewGroup container = findViewById(R.id.layout_image_preview);
+        ImageEditorView editorView = new ImageEditorView(this, tmpRenderedBitmap, false, new ViewCallback(this), null);
+
+        dragListener = new TouchHandler(editorView, new ViewListener(this));
+
+        TouchDetector touchDetector = new TouchDetector(this.getApplicationContext(), dragListener);
+        editorView.setEditMode(true);
+        editorView.setDefaultTouchDetector(touchDetector);
+        container.addView(editorView);
+
+        Toolbar tb = findViewById(R.id.toolbar);
+        tb.setTitleTextColor(0xFFFFFFFF);
+        tb.setTitle(R.string.signature_add_signature);
+
+        J(tb);
+        if (G() != null) {
+            G().m(true);
+            G().n(true);
+            G().o(R.drawable.ic_arrow_back);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+
+        // The toolbar arrow goes through onBackPressed, so it gets the same unsaved-changes check.
+        if (itemId == android.R.id.home) {
+            onBackPressed();
+        } else if (itemId == R.id.menuItem) {
+            // Java's remainder keeps the sign: 450 gives 90, -90 stays -90.
+            short degrees = (short) ((short) overlayState.rotationDegrees % 360);
+
+            // the overlay's own position is shifted by its bounds offset
+            PointF piv = overlayState.position;
+            Rect p = overlayState.bounds;
+
+            // piv is the overlay's own PointF, so the stored position shifts as well. This runs
+            // once because the activity finishes right after.
+            piv.x += p.left;
+            piv.y += p.top;
+            // A square with side bounds.width(). For position (10,20), bounds left 5, top 5, width
+            // 100 it gives (15,25,115,125).
+            Rect overlayMap = new Rect((int) piv.x, (int) piv.y, (int) piv.x + (int) p.width(), (int) piv.y + (int) p.width());
+
+            // The signature is applied before saving, and listeners are notified only after the
+            // save.
+            scanItem.pageInfo.applySignature(signatureBitmap, overlayMap, degrees);
+            scanItem.save();
+            scanItem.notifyChanged(true);
+
+            setResult(Activity.RESULT_OK);
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Rect ovrMap = new Rect();
+        PointF piv2 = new PointF(overlayState.position.x, overlayState.position.y);
+
+        // This rect uses the position without the bounds offset. The keys match those read in
+        // onRestoreInstanceState.
+        ovrMap.set((int) piv2.x, (int) piv2.y,
+                (int) piv2.x + (int) overlayState.bounds.width(), (int) piv2.y + (int) overlayState.bounds.width());
+
+        outState.putInt("left", ovrMap.left);
+        outState.putInt("top", ovrMap.top);
+        outState.putInt("right", ovrMap.right);
+        outState.putInt("bottom", ovrMap.bottom);
+        outState.putFloat("degrees", overlayState.rotationDegrees);
+        outState.putBoolean("is_edited", isEdited);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_general_text, menu);
+        MenuItem saveBtn = menu.findItem(R.id.menuItem);
+        saveBtn.setTitle(R.string.general_save);
+
+        return true;
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        cropLeft = savedInstanceState.getInt("left", 0);
+        cropTop = savedInstanceState.getInt("top", 0);
+        cropRight = savedInstanceState.getInt("right", 0);
+        cropBottom = savedInstanceState.getInt("bottom", 0);
+        // The float is truncated toward zero, so 45.7 becomes 45 and -45.7 becomes -45.
+        rotation = (short) savedInstanceState.getFloat("degrees", 0);
+        isEdited = savedInstanceState.getBoolean("is_edited", false);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // The first start is skipped, so the lock screen appears only when the screen comes back.
+        // Both lock flags must be set.
+        if (firstStart) {
+            firstStart = false;
+        } else if (((ScanApp) getApplicationContext()).isLocked() && AppGlobals.locked) {
+            Intent intent = new Intent(SignEditorActivity.this, AppLockActivity.class);
+            intent.putExtra(Intent.EXTRA_KEY_EVENT, 0);
+            intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, 1);
+            SignEditorActivity.this.startActivity(intent);
+        }
+    }
+}
