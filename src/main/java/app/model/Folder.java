@@ -1,6 +1,6 @@
 package app.model;
 
-import a.a.a.a.o;
+import app.util.AppUtils;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -57,7 +57,7 @@ public class Folder implements Parcelable {
         this.id = UNSAVED_ID;
         this.name = folderName;
         this.parentId = parent.id;
-        this.createdAt = o.f0();
+        this.createdAt = AppUtils.now();
 
         this.documents = new ArrayList<>();
         this.subFolders = new ArrayList<>();
@@ -85,7 +85,7 @@ public class Folder implements Parcelable {
             ContentValues values = new ContentValues(4);
             values.put("Z_PK", DbSchema.rootId);
             values.put("name", helper.rootFolderName);
-            values.put("create_timestamp", o.f0());
+            values.put("create_timestamp", AppUtils.now());
             values.put("parent_folder_id", DbSchema.noParentId);
             helper.saveFolder(values);
             return getRootFolder(ctx);
@@ -148,6 +148,16 @@ public class Folder implements Parcelable {
         dest.writeTypedList(this.subFolders);
     }
 
+    // Deletes the documents of this folder and of its subfolders, with their page files
+    public void deleteDocuments() {
+        for (int i = 0; i < documents.size(); i++) {
+            documents.get(i).delete();
+        }
+        for (int i = 0; i < subFolders.size(); i++) {
+            subFolders.get(i).deleteDocuments();
+        }
+    }
+
     public boolean save(Context ctx, Boolean overwriteChildren, Boolean cascadeSubFolders) {
         // Update current folder if the folder had an id
 
@@ -165,9 +175,9 @@ public class Folder implements Parcelable {
         if (this.id.equals(UNSAVED_ID)) {
             DatabaseHelper helper = AppGlobals.database;
             Long timestamp = this.createdAt;
-            SQLiteDatabase database = helper.db = helper.getReadableDatabase();
+            SQLiteDatabase database = helper.database = helper.getReadableDatabase();
             String[] columns = {"Z_PK", "name", "parent_folder_id", "create_timestamp"};
-            String tableName = DbSchema.folderTable;
+            String tableName = DbSchema.foldersTable;
             // If two folders share a creation timestamp, the first row found gives the id.
             Cursor cursor = database.query("folders", columns, "create_timestamp=?", new String[]{timestamp.toString()},
                     null, null, null);

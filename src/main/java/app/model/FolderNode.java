@@ -145,6 +145,7 @@ public class FolderNode implements Parcelable {
                         Folder removedFolder = this.folder.subFolders.remove(i);
                         // the root folder is never deleted from the database
                         if (!removedFolder.id.equals(DbSchema.rootId)) {
+                            removedFolder.deleteDocuments();
                             AppGlobals.database.deleteFolderTree(removedFolder.id);
                             removedFolder.subFolders.clear();
                             removedFolder.subFolders = null;

@@ -26,8 +26,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.e.a_2;
-import b.o.d.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.ellatia.mainscanner.R;
 import com.ellatia.mainscanner.activity.editor.receiver.ExportChoiceReceiver;
@@ -43,7 +43,7 @@ import java.util.List;
  * Bottom sheet for exporting the given documents. The user picks PDF or JPG output, an optional
  * password, and a share option.
  */
-public class ExportFragment extends c_2 implements OptionAdapter.OptionListener {
+public class ExportFragment extends DialogFragment implements OptionAdapter.OptionListener {
 
     public Context context;
 
@@ -74,28 +74,28 @@ public class ExportFragment extends c_2 implements OptionAdapter.OptionListener 
     }
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        super.I(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // f0 can be null before the dialog exists, and its window can be null too, so both are
+        // getDialog() can be null before the dialog exists, and its window can be null too, so both are
         // checked before setting the animation.
-        if (this.f0 != null && this.f0.getWindow() != null) {
-            this.f0.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (this.getDialog() != null && this.getDialog().getWindow() != null) {
+            this.getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.layout_export, container, false);
 
         // Every new view starts on PDF, whatever was picked before.
         outputType = 0;
 
         // Handle options
-        RecyclerView.l itemDecoration = new RecyclerView.l() {
+        RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
             @Override
-            public void f(Rect outRect, View view, RecyclerView parent, RecyclerView.y state) {
-                ((RecyclerView.n) view.getLayoutParams()).a();
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
 
                 // Fixed space to the right of every item
                 outRect.set(0, 0, 0, 0);
@@ -110,10 +110,10 @@ public class ExportFragment extends c_2 implements OptionAdapter.OptionListener 
         recyclerView.setHasFixedSize(false);
 
         // Set layout manager
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(RecyclerView.HORIZONTAL, false);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.g(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // Only these three options are shown. The other enum values never reach handleOption from
         // this screen.
@@ -135,7 +135,7 @@ public class ExportFragment extends c_2 implements OptionAdapter.OptionListener 
         jpgTypeSelector = fragment.findViewById(R.id.view_jpg_selector);
 
         // Handle cancel
-        fragment.findViewById(R.id.btn_cancel).setOnClickListener(v -> z0());
+        fragment.findViewById(R.id.btn_cancel).setOnClickListener(v -> dismiss());
 
         // Handle password lock
         lockIcon = fragment.findViewById(R.id.imageView_set_scan_lock);
@@ -155,13 +155,13 @@ public class ExportFragment extends c_2 implements OptionAdapter.OptionListener 
         if (progressDialog != null) {
             // Dismisses the loading dialog before anything else, so it does not stay up on an
             // empty result.
-            progressDialog.B0(false, false);
+            progressDialog.dismiss();
             progressDialog = null;
         }
 
         /* Nothing to share */
         if (imageUris.size() == 0) {
-            // An empty result leaves this sheet open. Only a non-empty result reaches the B0
+            // An empty result leaves this sheet open. Only a non-empty result reaches the
             // dismiss below.
             return;
         }
@@ -193,12 +193,12 @@ public class ExportFragment extends c_2 implements OptionAdapter.OptionListener 
                 break;
         }
 
-        B0(false, false);
+        dismiss();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Stops a running export when the view is torn down. The export code has to check the
         // interrupt flag for this to have any effect.
@@ -229,7 +229,7 @@ public class ExportFragment extends c_2 implements OptionAdapter.OptionListener 
         intent.putExtra(Intent.EXTRA_STREAM, imageUris);
 
         // Set activity
-        Intent dialogIntent = Intent.createChooser(intent, A(R.string.general_open_as), pendingIntent.getIntentSender());
+        Intent dialogIntent = Intent.createChooser(intent, getString(R.string.general_open_as), pendingIntent.getIntentSender());
         // The chooser does not pass the read grant on to the picked app by itself, so read access
         // is granted to every package that can handle the intent, for every URI.
         List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(dialogIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -280,9 +280,9 @@ public class ExportFragment extends c_2 implements OptionAdapter.OptionListener 
 
         /* If already locked unlock */
         if (!password.isEmpty()) {
-            lockIcon.setBackground(a_2.e(context, R.drawable.ui_set_scan_lock_unlocked_shape));
+            lockIcon.setBackground(ContextCompat.getDrawable(context, R.drawable.ui_set_scan_lock_unlocked_shape));
             lockIcon.setImageDrawable(context.getDrawable(R.drawable.ic_lock_unlocked));
-            lockIcon.setImageTintList(ColorStateList.valueOf(a_2.c(context, R.color.colorPrimary)));
+            lockIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorPrimary)));
 
             password = "";
 
@@ -320,7 +320,7 @@ public class ExportFragment extends c_2 implements OptionAdapter.OptionListener 
 
             // view is the clicked lock icon, so this is the same as setting the background on
             // lockIcon.
-            view.setBackground(a_2.e(context, R.drawable.ui_set_scan_lock_locked_shape));
+            view.setBackground(ContextCompat.getDrawable(context, R.drawable.ui_set_scan_lock_locked_shape));
             lockIcon.setImageDrawable(context.getDrawable(R.drawable.ic_lock_locked));
             lockIcon.setImageTintList(ColorStateList.valueOf(Color.WHITE));
         }
@@ -347,9 +347,9 @@ public class ExportFragment extends c_2 implements OptionAdapter.OptionListener 
             // JPG files cannot carry a password, so the lock is hidden and reset and the password
             // is cleared.
             lockIcon.setVisibility(View.GONE);
-            lockIcon.setBackground(a_2.e(context, R.drawable.ui_set_scan_lock_unlocked_shape));
+            lockIcon.setBackground(ContextCompat.getDrawable(context, R.drawable.ui_set_scan_lock_unlocked_shape));
             lockIcon.setImageDrawable(context.getDrawable(R.drawable.ic_lock_unlocked));
-            lockIcon.setImageTintList(ColorStateList.valueOf(a_2.c(context, R.color.colorPrimary)));
+            lockIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.colorPrimary)));
 
             password = "";
         }

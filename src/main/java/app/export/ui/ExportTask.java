@@ -89,7 +89,7 @@ public class ExportTask implements Runnable {
                     out.close();
                     // The authority must match the FileProvider declared for the app, or no URI is
                     // produced.
-                    Uri uri = FileProvider.a(context, "com.ellatia.mainscanner.fileprovider").b(file);
+                    Uri uri = FileProvider.getUriForFile(context, "com.ellatia.mainscanner.fileprovider", file);
                     imageUris.add(uri);
 
                 } catch (Exception e) {
@@ -161,7 +161,7 @@ public class ExportTask implements Runnable {
                         outputStream.close();
                         pdfDocument.close();
 
-                        Uri documentUri = FileProvider.a(this.context, "com.ellatia.mainscanner.fileprovider").b(file);
+                        Uri documentUri = FileProvider.getUriForFile(this.context, "com.ellatia.mainscanner.fileprovider", file);
                         // The URI is added before encryption. If protecting the file fails, the
                         // unencrypted PDF is still shared.
                         imageUris.add(documentUri);

@@ -1,6 +1,6 @@
 package app.settings.premium;
 
-import a.a.a.a.o;
+import app.util.AppUtils;
 
 import android.widget.Toast;
 
@@ -21,23 +21,23 @@ public class PremiumRestoreListener implements BillingCallback {
     @Override
     public void onStart() {
         // The dialog is kept on the activity so onSuccess and onError can dismiss it.
-        activity.loadingDialog = new LoadingDialogFragment();
-        activity.loadingDialog.E0(activity.B(), activity.loadingDialog.getClass().getName());
+        activity.progressDialog = new LoadingDialogFragment();
+        activity.progressDialog.show(activity.getSupportFragmentManager(), activity.progressDialog.getClass().getName());
     }
 
     @Override
     public void onSuccess() {
         // Assumes onStart ran first; otherwise loadingDialog is null here.
-        activity.loadingDialog.A0();
-        activity.loadingDialog = null;
+        activity.progressDialog.dismissAllowingStateLoss();
+        activity.progressDialog = null;
         // A successful restore closes the premium screen.
         activity.finish();
     }
 
     @Override
     public void onError(Error error) {
-        activity.loadingDialog.A0();
-        activity.loadingDialog = null;
-        o.c1(activity, R.string.premium_unable_restore_error, Toast.LENGTH_SHORT).show();
+        activity.progressDialog.dismissAllowingStateLoss();
+        activity.progressDialog = null;
+        AppUtils.makeToast(activity, R.string.premium_unable_restore_error, Toast.LENGTH_SHORT).show();
     }
 }

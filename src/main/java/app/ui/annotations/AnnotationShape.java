@@ -9,11 +9,11 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
-import c.b.a.p;
+import image.edit.widget.EditorItem;
 
 import com.ellatia.mainscanner.R;
 
-public abstract class AnnotationShape extends p {
+public abstract class AnnotationShape extends EditorItem {
     public Paint paint;
     public int color;
     public Rect bounds;
@@ -21,26 +21,26 @@ public abstract class AnnotationShape extends p {
 
     public PointF handleOffset = new PointF();
 
-    public AnnotationShape(Context context, c.b.a.b0.a_2 doodle, int order, float x, float y) {
+    public AnnotationShape(Context context, image.edit.widget.ImageEditorView doodle, int order, float x, float y) {
         super(doodle, order, x, y);
         bounds = new Rect();
         paint = new Paint();
-        color = b.k.e.a_2.c(context, R.color.colorPrimary);
+        color = androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary);
     }
 
     @Override
-    public void i(Canvas canvas) {
-        if (s) {
+    public void drawOnTop(Canvas canvas) {
+        if (isSelected) {
             int save = canvas.save();
-            float scale = 1f / b_4.getDoodleScale();
+            float scale = 1f / editor.getDoodleScale();
 
-            canvas.scale(scale, scale, i - c_4.x, j_2 - c_4.y);
-            bounds.set(p);
+            canvas.scale(scale, scale, pivotX - position.x, pivotY - position.y);
+            bounds.set(rect);
 
-            AppUtils.scaleRect(bounds, b_4.getDoodleScale(),
-                    i - c_4.x, j_2 - c_4.y);
+            AppUtils.scaleRect(bounds, editor.getDoodleScale(),
+                    pivotX - position.x, pivotY - position.y);
 
-            float unitSize = b_4.getUnitSize();
+            float unitSize = editor.getUnitSize();
             bounds.left -= unitSize * 3;
             bounds.top -= unitSize * 3;
             bounds.right += unitSize * 3;
@@ -70,19 +70,19 @@ public abstract class AnnotationShape extends p {
     }
 
     @Override
-    public boolean l(float touchX, float touchY) {
-        float locationX = c_4.x;
-        float locationY = c_4.y;
-        PointF point = AppUtils.rotatePoint(handleOffset, (int) -a_6, touchX - locationX, touchY - locationY,
-                i - locationX, j_2 - locationY);
-        bounds.set(p);
-        float padding = b_4.getUnitSize() * 13f / b_4.getDoodleScale();
+    public boolean canRotate(float touchX, float touchY) {
+        float locationX = position.x;
+        float locationY = position.y;
+        PointF point = AppUtils.rotatePoint(handleOffset, (int) -rotationDegrees, touchX - locationX, touchY - locationY,
+                pivotX - locationX, pivotY - locationY);
+        bounds.set(rect);
+        float padding = editor.getUnitSize() * 13f / editor.getDoodleScale();
         bounds.top -= padding;
         bounds.right += padding;
         bounds.bottom += padding;
 
         //Only the handle area to the right of the bounds counts as a hit
-        if (point.x >= bounds.right && point.x <= b_4.getUnitSize() * 35f / b_4.getDoodleScale() + bounds.right) {
+        if (point.x >= bounds.right && point.x <= editor.getUnitSize() * 35f / editor.getDoodleScale() + bounds.right) {
             if (point.y >= bounds.top && point.y <= bounds.bottom)
                 return true;
         }
@@ -90,12 +90,12 @@ public abstract class AnnotationShape extends p {
     }
 
     @Override
-    public boolean m() {
+    public boolean isRotating() {
         return selected;
     }
 
     @Override
-    public void n(boolean b) {
+    public void setRotating(boolean b) {
         selected = b;
     }
 }

@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.ellatia.mainscanner.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -23,23 +25,24 @@ import app.billing.PremiumRestoreTask;
 import app.billing.PremiumSetupTask;
 import app.billing.BillingCallback;
 import app.settings.premium.dialog.LoadingDialogFragment;
-import app.common.AppGlobals;
-import d.c.a.a.a.c_2;
-import d.c.a.a.a.g_2;
-import d.c.a.a.a.h_2;
+import app.data.AppGlobals;
+import billing.iab.BillingManager;
+import billing.iab.SkuDetails;
+import billing.iab.TransactionDetails;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-public class PremiumPromoFragment extends b.o.d.c_2 implements c_2.c_3 {
+public class PremiumPromoFragment extends DialogFragment implements BillingManager.BillingHandler {
 
     public PremiumSetupTask purchaseHelper;
     public PremiumRestoreTask restoreHelper;
 
     public Context context;
     public LoadingDialogFragment restoreFragment;
-    public c_2 billingClient;
+    public BillingManager billingClient;
     public LinearLayout layoutContinue;
 
     public TextView trialDescView;
@@ -51,7 +54,7 @@ public class PremiumPromoFragment extends b.o.d.c_2 implements c_2.c_3 {
     }
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.alpha_blink);
         final View root = inflater.inflate(R.layout.layout_premium_promo, container, false);
         ImageButton closeButton = root.findViewById(R.id.btn_close);
@@ -59,20 +62,20 @@ public class PremiumPromoFragment extends b.o.d.c_2 implements c_2.c_3 {
         layoutContinue = root.findViewById(R.id.layout_continue);
         layoutContinue.setEnabled(false);
         trialDescView = root.findViewById(R.id.textView_trial_desc);
-        trialDescView.setText( x().getString(R.string.premium_fragment_trial_desc, "9,99 $") );
+        trialDescView.setText( requireContext().getString(R.string.premium_fragment_trial_desc, "9,99 $") );
         layoutContinue.setOnClickListener((view) -> {
             view.startAnimation(animation);
             subscribe();
         });
 
         TextView infoTextView = root.findViewById(R.id.textView_additional_info);
-        f.a.a.a_2 clickableMovement = new f.a.a.a_2();
-        clickableMovement.a = this::onLinkClicked;
+        BetterLinkMovementMethod clickableMovement = BetterLinkMovementMethod.newInstance();
+        clickableMovement.setOnLinkClickListener(this::onLinkClicked);
         infoTextView.setMovementMethod(clickableMovement);
 
-        if (c_2.l(context)) {
-            billingClient = c_2.r(context, "YOUR_GOOGLE_PLAY_LICENSE_KEY", null, this);
-            billingClient.g();
+        if (BillingManager.isIabServiceAvailable(context)) {
+            billingClient = BillingManager.newBillingProcessor(context, "YOUR_GOOGLE_PLAY_LICENSE_KEY", null, this);
+            billingClient.initialize();
 
             purchaseHelper = new PremiumSetupTask(context, billingClient, new BillingCallback() {
                 @Override
@@ -89,12 +92,12 @@ public class PremiumPromoFragment extends b.o.d.c_2 implements c_2.c_3 {
                 @Override
                 public void onSuccess() {
                     layoutContinue.setEnabled(true);
-                    if (billingClient.n()) {
+                    if (billingClient.isSubscriptionUpdateSupported()) {
                         Thread thread = new Thread(() -> {
                             try {
-                                g_2 details = billingClient.j("com.ellatia.mainscanner.month");
+                                SkuDetails details = billingClient.getSubscriptionListingDetails("com.ellatia.mainscanner.month");
                                 if (details != null) {
-                                    String string = B(R.string.premium_fragment_trial_desc, details.p);
+                                    String string = getString(R.string.premium_fragment_trial_desc, details.priceText);
                                     new Handler(Looper.getMainLooper()).post(() -> trialDescView.setText(string));
                                 }
                             } catch (Exception ex) {
@@ -110,22 +113,22 @@ public class PremiumPromoFragment extends b.o.d.c_2 implements c_2.c_3 {
                 @Override
                 public void onStart() {
                     restoreFragment = new LoadingDialogFragment();
-                    if (i() != null)
-                        restoreFragment.E0(i().B(), restoreFragment.getClass().getName());
+                    if (getActivity() != null)
+                        restoreFragment.show(getActivity().getSupportFragmentManager(), restoreFragment.getClass().getName());
                 }
 
                 @Override
                 public void onError(Error error) {
-                    restoreFragment.A0();
+                    restoreFragment.dismissAllowingStateLoss();
                     restoreFragment = null;
                     AppUtils.makeToast(context, R.string.premium_unable_restore_error, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onSuccess() {
-                    restoreFragment.A0();
+                    restoreFragment.dismissAllowingStateLoss();
                     restoreFragment = null;
-                    B0(false, false);
+                    dismiss();
                 }
             });
         }
@@ -133,26 +136,26 @@ public class PremiumPromoFragment extends b.o.d.c_2 implements c_2.c_3 {
     }
 
     public final void subscribe() {
-        ArrayList<String> purchaseArray = (ArrayList<String>) billingClient.o();
+        ArrayList<String> purchaseArray = (ArrayList<String>) billingClient.getOwnedSubscriptions();
         if (purchaseArray.size() == 0) {
-            AppGlobals.premiumSettings.setPremium( false);
-            AppGlobals.premiumSettings.productId = null;
-            AppGlobals.premiumSettings.setExpirationDate( (Date) null);
-            AppGlobals.premiumSettings.save(context);
+            AppGlobals.settings.setPremium( false);
+            AppGlobals.settings.productId = null;
+            AppGlobals.settings.setExpirationDate( (Date) null);
+            AppGlobals.settings.save(context);
         } else
             for (String purchase : purchaseArray)
-                AppUtils.processPurchase(context, billingClient, purchase);
+                AppUtils.applySubscription(context, billingClient, purchase);
 
-        if (!AppGlobals.premiumSettings.isPremium())
-            billingClient.u(i(), "com.ellatia.mainscanner.month");
+        if (!AppGlobals.settings.isPremium())
+            billingClient.subscribe(getActivity(), "com.ellatia.mainscanner.month");
         else {
             AppUtils.makeToast(context, R.string.premium_already_subscribed, Toast.LENGTH_SHORT).show();
-            B0(false, false);
+            dismiss();
         }
     }
 
     public void onCloseClicked(View view) {
-        B0(false, false);
+        dismiss();
     }
 
     public boolean onLinkClicked(TextView textView, String url) {
@@ -169,23 +172,23 @@ public class PremiumPromoFragment extends b.o.d.c_2 implements c_2.c_3 {
     }
 
     @Override
-    public void g() {
-        if (!billingClient.m())
+    public void onPurchaseHistoryRestored() {
+        if (!billingClient.isReady())
             return;
         if (restoreFragment != null) {
-            restoreFragment.B0(false, false);
+            restoreFragment.dismiss();
             restoreFragment = null;
-            AppUtils.processPurchase(context, billingClient, "com.ellatia.mainscanner.month");
-            AppUtils.processPurchase(context, billingClient, "com.ellatia.mainscanner.three_months");
-            AppUtils.processPurchase(context, billingClient, "com.ellatia.mainscanner.year");
-            B0(false, false);
+            AppUtils.applySubscription(context, billingClient, "com.ellatia.mainscanner.month");
+            AppUtils.applySubscription(context, billingClient, "com.ellatia.mainscanner.three_months");
+            AppUtils.applySubscription(context, billingClient, "com.ellatia.mainscanner.year");
+            dismiss();
         }
     }
 
     @Override
-    public void o(int i, Throwable throwable) {
+    public void onBillingError(int i, Throwable throwable) {
         if (restoreFragment != null) {
-            restoreFragment.B0(false, false);
+            restoreFragment.dismiss();
             restoreFragment = null;
         }
     }
@@ -193,10 +196,10 @@ public class PremiumPromoFragment extends b.o.d.c_2 implements c_2.c_3 {
     public boolean restoring = false;
 
     @Override
-    public void v(String purchaseToken, h_2 purchase) {
+    public void onProductPurchased(String purchaseToken, TransactionDetails purchase) {
         Date currentDate = new Date();
 
-        Date subscriptionDate = purchase.e.c.d_5;
+        Date subscriptionDate = purchase.purchaseInfo.purchaseData.purchaseTime;
         if (subscriptionDate == null) subscriptionDate = currentDate;
         Calendar cal = Calendar.getInstance();
         cal.setTime(subscriptionDate);
@@ -205,49 +208,49 @@ public class PremiumPromoFragment extends b.o.d.c_2 implements c_2.c_3 {
 
         if (restoring) {
             restoring = false;
-            AppGlobals.premiumSettings.setExpirationDate( expirationDate);
-            AppGlobals.premiumSettings.productId = purchaseToken;
-            AppGlobals.premiumSettings.setPremium( true);
-            AppGlobals.premiumSettings.save(context);
+            AppGlobals.settings.setExpirationDate( expirationDate);
+            AppGlobals.settings.productId = purchaseToken;
+            AppGlobals.settings.setPremium( true);
+            AppGlobals.settings.save(context);
 
             Bundle bundle = new Bundle();
             bundle.putLong("timestamp", expirationDate.getTime());
             bundle.putString("product_id", purchaseToken);
             FirebaseAnalytics.getInstance(context).logEvent("purchase", bundle);
-        } else if ( !purchase.e.c.h) {
-            if (AppGlobals.premiumSettings.isPremium()) {
+        } else if ( !purchase.purchaseInfo.purchaseData.autoRenewing) {
+            if (AppGlobals.settings.isPremium()) {
                 Bundle bundle = new Bundle();
                 bundle.putLong("timestamp", new Date().getTime());
                 bundle.putString("product_id", purchaseToken);
                 FirebaseAnalytics.getInstance(context).logEvent("event_subscription_canceled", bundle);
             }
 
-            AppGlobals.premiumSettings.setPremium( false);
-            AppGlobals.premiumSettings.productId = null;
-            AppGlobals.premiumSettings.setExpirationDate( (Date) null);
-            AppGlobals.premiumSettings.save(context);
+            AppGlobals.settings.setPremium( false);
+            AppGlobals.settings.productId = null;
+            AppGlobals.settings.setExpirationDate( (Date) null);
+            AppGlobals.settings.save(context);
             return;
         } else {
-            AppGlobals.premiumSettings.setActive(true);
+            AppGlobals.settings.setAutoRenew(true);
             if ( new Date().compareTo( expirationDate ) < 0 ) {
                 Bundle bundle = new Bundle();
                 bundle.putLong("timestamp", new Date().getTime());
                 bundle.putString("product_id", purchaseToken);
                 FirebaseAnalytics.getInstance(context).logEvent("event_subscription_renew", bundle);
 
-                AppGlobals.premiumSettings.setExpirationDate( expirationDate);
-                AppGlobals.premiumSettings.productId = purchaseToken;
-                AppGlobals.premiumSettings.setPremium( true);
+                AppGlobals.settings.setExpirationDate( expirationDate);
+                AppGlobals.settings.productId = purchaseToken;
+                AppGlobals.settings.setPremium( true);
             }
 
-            AppGlobals.premiumSettings.save(context);
+            AppGlobals.settings.save(context);
         }
 
-        B0(false, false);
+        dismiss();
     }
 
     @Override
-    public void p() {
+    public void onBillingInitialized() {
         if (purchaseThread != null) {
             purchaseThread.interrupt();
             purchaseThread = null;

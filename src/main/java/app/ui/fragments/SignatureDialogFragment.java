@@ -8,41 +8,41 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ellatia.mainscanner.R;
-import com.ellatia.mainscanner.util.painter.views.SignaturePad;
+import com.github.gcacace.signaturepad.views.SignaturePad;
 
-import app.common.SignatureCallback;
+import app.common.DialogResultListener;
 
-public class SignatureDialogFragment extends b.o.d.c_2 {
+public class SignatureDialogFragment extends androidx.fragment.app.DialogFragment {
     public SignaturePad signPad;
-    public SignatureCallback callback;
+    public DialogResultListener callback;
     public Button deleteButton, acceptButton;
     public View divider;
     public int size;
 
-    public SignatureDialogFragment(int size, SignatureCallback callback) {
+    public SignatureDialogFragment(int size, DialogResultListener callback) {
         this.size = size;
         this.callback = callback;
     }
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        super.I(savedInstanceState);
-        if ( f0 != null ) {
-            if ( f0.getWindow() != null )
-                f0.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if ( getDialog() != null ) {
+            if ( getDialog().getWindow() != null )
+                getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.layout_signature_creator, container, false);
-        if (f0 != null)
-            f0.setCanceledOnTouchOutside(false);
+        if (getDialog() != null)
+            getDialog().setCanceledOnTouchOutside(false);
 
         Button cancelButton = root.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(v -> {
-            callback.onMessage(new Object[]{ (byte) 2, null });
-            z0();
+            callback.onDialogResult(new Object[]{ (byte) 2, null });
+            dismiss();
         });
 
         divider = root.findViewById(R.id.view_divider);
@@ -84,10 +84,10 @@ public class SignatureDialogFragment extends b.o.d.c_2 {
 
         acceptButton.setOnClickListener(view -> {
             if (callback != null) {
-                Bitmap signature = signPad.exportSignatureBitmap(false);
+                Bitmap signature = signPad.getTransparentSignatureBitmap(false);
                 if (signature != null) {
-                    callback.onMessage(new Object[]{(byte) 2, signature});
-                    z0();
+                    callback.onDialogResult(new Object[]{(byte) 2, signature});
+                    dismiss();
                 }
             }
         });

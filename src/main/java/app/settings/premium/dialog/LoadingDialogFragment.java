@@ -6,12 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.ellatia.mainscanner.R;
 
-public class LoadingDialogFragment extends b.o.d.c_2 {
+public class LoadingDialogFragment extends DialogFragment {
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_loading_indicator, container, false);
 
@@ -20,8 +22,8 @@ public class LoadingDialogFragment extends b.o.d.c_2 {
         progressBar.setIndeterminate(true);
 
         // The dialog can be null before it is created, hence the check.
-        if (this.f0 != null)
-            this.f0.setCanceledOnTouchOutside(false);
+        if (this.getDialog() != null)
+            this.getDialog().setCanceledOnTouchOutside(false);
 
         return view;
     }

@@ -10,21 +10,22 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RatingBar;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.ellatia.mainscanner.R;
 
 import app.data.AppGlobals;
-import d.b.b.a.a_2;
 
-public class RateAppDialogFragment extends b.o.d.c_2 {
+public class RateAppDialogFragment extends DialogFragment {
 
     @Override
-    public View R(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_rate_app, container, false);
 
         Button closeButton = view.findViewById(R.id.btn_not_now);
         // Dismisses without marking the app as rated.
-        closeButton.setOnClickListener((View v) -> RateAppDialogFragment.this.z0());
+        closeButton.setOnClickListener((View v) -> RateAppDialogFragment.this.dismiss());
 
         RatingBar ratingBar = view.findViewById(R.id.ratingBar);
         ratingBar.setMax(5);
@@ -36,22 +37,22 @@ public class RateAppDialogFragment extends b.o.d.c_2 {
         submitButton.setOnClickListener((View v) -> {
             // The rated flag is set before the context check, but is saved only when an activity
             // is attached.
-            AppGlobals.preferences.setAppRated(Boolean.TRUE);
-            if (i() != null) {
-                AppGlobals.preferences.save(i().getApplicationContext());
+            AppGlobals.settings.setAppRated(Boolean.TRUE);
+            if (getActivity() != null) {
+                AppGlobals.settings.save(getActivity().getApplicationContext());
                 try {
-                    Uri marketUri = Uri.parse("market://details?id=" + i().getPackageName());
+                    Uri marketUri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-                    i().startActivity(marketIntent);
+                    getActivity().startActivity(marketIntent);
                 } catch (ActivityNotFoundException anfe) {
-                    Uri webpageUri = Uri.parse(a_2.J("https://play.google.com/store/apps/details?id=")
-                            .append(i().getPackageName())
+                    Uri webpageUri = Uri.parse(new StringBuilder("https://play.google.com/store/apps/details?id=")
+                            .append(getActivity().getPackageName())
                             .toString());
                     Intent webpageIntent = new Intent(Intent.ACTION_VIEW, webpageUri);
-                    x0(webpageIntent);
+                    startActivity(webpageIntent);
                 }
             }
-            RateAppDialogFragment.this.z0();
+            RateAppDialogFragment.this.dismiss();
         });
 
         // Any rating change enables submit.

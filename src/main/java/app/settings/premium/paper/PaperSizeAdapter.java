@@ -19,7 +19,7 @@ import app.model.page.PageFormat.PaperSize;
 /**
  * Lists every PaperSize value in enum order and marks the one stored in preferences.
  */
-public class PaperSizeAdapter extends RecyclerView.e_2<PaperSizeAdapter.PaperSizeViewHolder> {
+public class PaperSizeAdapter extends RecyclerView.Adapter<PaperSizeAdapter.PaperSizeViewHolder> {
 
     public String[] paperSizeTitles;
     public PaperSize[] paperSizes;
@@ -42,16 +42,16 @@ public class PaperSizeAdapter extends RecyclerView.e_2<PaperSizeAdapter.PaperSiz
     }
 
     @Override
-    public PaperSizeAdapter.PaperSizeViewHolder g(ViewGroup parent, int viewType) {
+    public PaperSizeAdapter.PaperSizeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = layoutInflater.inflate(R.layout.cell_paper_size, parent, false);
         return new PaperSizeAdapter.PaperSizeViewHolder(view);
     }
 
     // binds the data to the textview of each row
     @Override
-    public void f(PaperSizeAdapter.PaperSizeViewHolder holder, int position) {
+    public void onBindViewHolder(PaperSizeAdapter.PaperSizeViewHolder holder, int position) {
         // Only the selected row shows the marker and the selected background.
-        if (paperSizes[position] == AppGlobals.preferences.paperSize.get()) {
+        if (paperSizes[position] == AppGlobals.settings.paperSize.get()) {
             holder.selectorView.setVisibility(View.VISIBLE);
             holder.strokeLayout.setBackground(selectedIcon);
         } else
@@ -63,12 +63,12 @@ public class PaperSizeAdapter extends RecyclerView.e_2<PaperSizeAdapter.PaperSiz
 
     // total number of rows
     @Override
-    public int a() {
+    public int getItemCount() {
         return paperSizes.length;
     }
 
     // stores and recycles views as they are scrolled off screen
-    public class PaperSizeViewHolder extends RecyclerView.b0 implements View.OnClickListener {
+    public class PaperSizeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public ImageView selectorView;
         public LinearLayout strokeLayout;
@@ -89,7 +89,7 @@ public class PaperSizeAdapter extends RecyclerView.e_2<PaperSizeAdapter.PaperSiz
         @Override
         public void onClick(View view) {
             // The position is read at click time so it stays correct after the list changes.
-            if (itemClickListener != null) itemClickListener.onItemClick(view, e());
+            if (itemClickListener != null) itemClickListener.onItemClick(view, getAdapterPosition());
         }
     }
 

@@ -1,6 +1,6 @@
 package com.ellatia.mainscanner.activity.editor;
 
-import base.util.ui.helpers.AppUtils;
+import app.util.AppUtils;
 
 import android.Manifest;
 import android.content.DialogInterface;
@@ -26,13 +26,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import b.b.k.j;
-import b.v.e.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.ellatia.mainscanner.R;
 import com.ellatia.mainscanner.ScanApp;
@@ -53,11 +56,9 @@ import scanner.app.base.ui.editor.PageChangeCallback;
 import scanner.app.base.ui.editor.adapters.FullSizeAdapter;
 import scanner.app.base.ui.editor.adapters.PhotoAdapter;
 import scanner.app.base.ui.editor.adapters.PhotoTouchCallback;
-import scanner.app.base.data.AppGlobals;
-import scanner.app.base.data.PageActionListener;
-import d.d.b.b.a.e_2;
-import d.d.b.b.e.o.p;
-import d.d.b.b.i.a.hk2;
+import app.data.AppGlobals;
+import app.common.DialogResultListener;
+import com.google.android.gms.ads.AdRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +68,7 @@ import java.util.ArrayList;
  * Editor for one scanned document. The thumbnail strip, the full-size pager and pageSizes all use
  * the same page index, and currentPage is an index into scanNode's pages.
  */
-public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener, PageActionListener, FullSizeAdapter.Listener {
+public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapter.PhotoListener, DialogResultListener, FullSizeAdapter.Listener {
     public int currentPage;
     public PhotoAdapter thumbnailAdapter;
     public TextView positionText;
@@ -78,7 +79,7 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
     public FolderNode scanDocument;
     public ArrayList<Size> pageSizes;
     public Toolbar toolbar;
-    public d.d.b.b.a.j interstitialAd;
+    public com.google.android.gms.ads.InterstitialAd interstitialAd;
     public final String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     public SignatureDialogFragment signDialog;
     public PremiumPromoFragment ocrDialog;
@@ -93,15 +94,15 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
 
     public final void dismissDialogs() {
         if (exportDialog != null) {
-            exportDialog.A0();
+            exportDialog.dismissAllowingStateLoss();
             exportDialog = null;
         }
         if (ocrDialog != null) {
-            ocrDialog.A0();
+            ocrDialog.dismissAllowingStateLoss();
             ocrDialog = null;
         }
         if (signDialog != null) {
-            signDialog.A0();
+            signDialog.dismissAllowingStateLoss();
             signDialog = null;
             // The signature dialog works on a placeholder signature made in openSignEditor.
             // Closing the dialog from here also clears that placeholder, so no half-made signature
@@ -112,7 +113,7 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
             }
         }
         if (deleteProgressDialog != null) {
-            deleteProgressDialog.A0();
+            deleteProgressDialog.dismissAllowingStateLoss();
             deleteProgressDialog = null;
         }
     }
@@ -124,7 +125,7 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
         if (parent != null) parent.getChildren();
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = () -> {
-            deleteProgressDialog.A0();
+            deleteProgressDialog.dismissAllowingStateLoss();
             deleteProgressDialog = null;
             onBackPressed();
         };
@@ -147,14 +148,14 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
             }
             scanNode.delete();
             deleteProgressDialog = new LoadingDialogFragment();
-            deleteProgressDialog.E0(B(), deleteProgressDialog.getClass().getName());
+            deleteProgressDialog.show(getSupportFragmentManager(), deleteProgressDialog.getClass().getName());
             new Thread(this::finishDeletion).start();
             return;
         }
         // If the selected page was the last one, the selection moves back by one. For example,
         // with 3 pages and index 2 selected, after removal 2 pages remain and index 1 is selected.
         // The index never goes below 0.
-        if (thumbnailAdapter.currentPosition == thumbnailAdapter.a() - 1) {
+        if (thumbnailAdapter.currentPosition == thumbnailAdapter.getItemCount() - 1) {
             if (thumbnailAdapter.currentPosition > 0) {
                 thumbnailAdapter.currentPosition -= 1;
             }
@@ -162,9 +163,9 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
         // pageSizes can hold fewer entries than there are pages, so only an index it actually has
         // is removed.
         if (position < pageSizes.size()) pageSizes.remove(position);
-        thumbnailAdapter.a_6.e(position, 1);
-        fullSizeAdapter.a_6.e(position, 1);
-        thumbnailAdapter.d(thumbnailAdapter.currentPosition);
+        thumbnailAdapter.notifyItemRangeRemoved(position, 1);
+        fullSizeAdapter.notifyItemRangeRemoved(position, 1);
+        thumbnailAdapter.notifyItemChanged(thumbnailAdapter.currentPosition);
         currentPage = thumbnailAdapter.currentPosition;
         updatePageLabel(currentPage);
     }
@@ -223,47 +224,39 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
                     signatureData.bounds = new Rect(0, 0, imageSize, imageSize);
                 } catch (Exception ignored) {
                 }
-                // The dialog reports its result back through onPhotoEvent, with message type 2.
+                // The dialog reports its result back through onDialogResult, with message type 2.
                 signDialog = new SignatureDialogFragment(imageSize, this);
-                signDialog.E0(B(), signDialog.getClass().getName());
+                signDialog.show(getSupportFragmentManager(), signDialog.getClass().getName());
             }
         }
     }
 
     public final void loadInterstitialAd() {
-        if (AppGlobals.shouldShowInterstitial() || AppGlobals.isPremium()) {
+        if (AppGlobals.canShowAds() || AppGlobals.settings.isPremium()) {
             if (interstitialAd != null) {
                 //nothing to do while a loaded ad is available
-                hk2 adState = interstitialAd.a;
-                boolean loaded = false;
-                try {
-                    if (adState.e != null) {
-                        loaded = adState.e.x();
-                    }
-                } catch (RemoteException e) {
-                    p.X4("#007 Could not call remote method.", e);
-                }
+                boolean loaded = interstitialAd.isLoaded();
                 // A loaded ad is kept as it is, and no new request is made.
                 if (loaded) return;
             }
             //ad needs to load
-            interstitialAd = new d.d.b.b.a.j(this);
-            interstitialAd.c("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            interstitialAd.b(new d.d.b.b.a.c_2() {
+            interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+            interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void f() {
+                public void onAdLoaded() {
                     //show the ad once it is ready and update the ad counters
-                    AppGlobals.lastInterstitialTime = AppGlobals.shouldShowInterstitial() ? AppUtils.now().longValue() : AppGlobals.lastInterstitialTime;
-                    AppGlobals.adCounter = (AppGlobals.isPremium()) ? 0 : AppGlobals.adCounter;
-                    interstitialAd.e();
+                    AppGlobals.lastInterstitialTime = AppGlobals.canShowAds() ? AppUtils.now().longValue() : AppGlobals.lastInterstitialTime;
+                    AppGlobals.adCounter = (AppGlobals.settings.isPremium()) ? 0 : AppGlobals.adCounter;
+                    interstitialAd.show();
                 }
             });
-            interstitialAd.a(new e_2.a_2().a());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
     @Override
-    public void onPhotoEvent(Object[] message) {
+    public void onDialogResult(Object[] message) {
         // message[0] is a Byte type code. Type 2 carries a signature Bitmap, or null, in
         // message[1]. Any other type carries a new title String in message[1].
         if (message.length == 0) return;
@@ -273,7 +266,7 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
             Bitmap signBitMap;
             //signature dialogs actions
             if (signDialog != null) {
-                signDialog.A0();
+                signDialog.dismissAllowingStateLoss();
                 signDialog = null;
             }
             ScanPage scanPage = scanNode.getPage(currentPage);
@@ -304,7 +297,7 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
         // An empty title leaves the stored name unchanged.
         if (!title.isEmpty()) scanNode.name = title;
         scanNode.save(this, false);
-        toolbar.setTitle(title);
+        toolbar.setTitle(scanNode.name);
     }
 
     @Override
@@ -317,9 +310,9 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         if (ocrDialog != null) {
-            // When the promo dialog has a billing client and its k call returns false, the result
-            // goes to super and none of the editor request codes below are checked.
-            if (ocrDialog.billingClient != null && !ocrDialog.billingClient.k(requestCode, resultCode, result)) {
+            // When the promo dialog has a billing client and its handleActivityResult call returns
+            // false, the result goes to super and none of the editor request codes below are checked.
+            if (ocrDialog.billingClient != null && !ocrDialog.billingClient.handleActivityResult(requestCode, resultCode, result)) {
                 super.onActivityResult(requestCode, resultCode, result);
                 return;
             }
@@ -328,14 +321,14 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
         // are fully refreshed.
         if (requestCode == 208 && resultCode == RESULT_OK) {
             updatePageLabel(currentPage);
-            thumbnailAdapter.a_6.b();
-            fullSizeAdapter.a_6.b();
+            thumbnailAdapter.notifyDataSetChanged();
+            fullSizeAdapter.notifyDataSetChanged();
         }
         // 176 is markup and 192 is the sign editor. Both edit the page in place, so only the
         // current item is rebound.
         if ((requestCode == 176 || requestCode == 192) && resultCode == RESULT_OK) {
-            thumbnailAdapter.d(currentPage);
-            fullSizeAdapter.d(currentPage);
+            thumbnailAdapter.notifyItemChanged(currentPage);
+            fullSizeAdapter.notifyItemChanged(currentPage);
         }
         // 160 is adjustments. It returns an edited copy of the page, which replaces the page at
         // the current index.
@@ -344,8 +337,8 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
             if (scanPage != null) {
                 scanNode.pages.set(currentPage, scanPage);
                 scanPage.refresh();
-                thumbnailAdapter.d(currentPage);
-                fullSizeAdapter.d(currentPage);
+                thumbnailAdapter.notifyItemChanged(currentPage);
+                fullSizeAdapter.notifyItemChanged(currentPage);
             }
         }
     }
@@ -355,7 +348,7 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
         // The result is set to OK even when the back press is refused during a deletion.
         setResult(RESULT_OK);
         if (deleteProgressDialog != null) {
-            AppUtils.showToast(this, R.string.scan_editor_deleting_in_progress, Toast.LENGTH_SHORT).show();
+            AppUtils.makeToast(this, R.string.scan_editor_deleting_in_progress, Toast.LENGTH_SHORT).show();
             return;
         }
         super.onBackPressed();
@@ -401,52 +394,52 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
         LinearLayout layoutOCR = findViewById(R.id.layout_ocr);
         layoutOCR.setOnClickListener(view -> {
             view.startAnimation(buttonAnim);
-            // OCR opens directly when shouldPrompt is true. Otherwise the premium promo dialog is
+            // OCR opens directly when isPremium is true. Otherwise the premium promo dialog is
             // shown instead.
-            if (AppGlobals.ratingPrefs.shouldPrompt()) {
+            if (AppGlobals.settings.isPremium()) {
                 Intent intent = new Intent(this, OCRRecognizerActivity.class);
                 ScanPage scanPage = scanNode.getPage(currentPage);
                 intent.putExtra("scan_img_for_edit", scanPage);
                 startActivity(intent);
             } else {
                 ocrDialog = new PremiumPromoFragment(this);
-                ocrDialog.E0(B(), ocrDialog.getClass().getName());
+                ocrDialog.show(getSupportFragmentManager(), ocrDialog.getClass().getName());
             }
         });
 
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(scanNode.name);
-        J(toolbar);
-        if (G() != null) {
-            G().m(true);
-            G().n(true);
-            G().o(R.drawable.ic_arrow_back);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
-        toolbar.setOnClickListener(view -> AppUtils.showDocumentOptions(this, scanNode, this));
+        toolbar.setOnClickListener(view -> AppUtils.showDocumentDialog(this, scanNode, this));
 
         currentPage = 0;
         thumbnailList = findViewById(R.id.recyclerView_thumb_photos);
         thumbnailList.setHasFixedSize(false);
-        thumbnailList.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false));
+        thumbnailList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
         thumbnailAdapter = new PhotoAdapter(this, scanNode.pages);
         thumbnailAdapter.listener = this;
         thumbnailList.setAdapter(thumbnailAdapter);
         PhotoTouchCallback thumbnailsHelper = new PhotoTouchCallback(thumbnailAdapter);
-        n callback = new n(thumbnailsHelper);
-        callback.i(thumbnailList);
+        ItemTouchHelper callback = new ItemTouchHelper(thumbnailsHelper);
+        callback.attachToRecyclerView(thumbnailList);
 
         positionText = findViewById(R.id.textView_photo_position);
         updatePageLabel(currentPage);
 
         fullSizePager = findViewById(R.id.viewPager_scan_full_size);
         PageChangeCallback pageChangeCallback = new PageChangeCallback(this);
-        fullSizePager.c.a.add(pageChangeCallback);
+        fullSizePager.registerOnPageChangeCallback(pageChangeCallback);
         fullSizeAdapter = new FullSizeAdapter(scanNode, this);
         fullSizePager.setAdapter(fullSizeAdapter);
         // Opens on the first page, matching currentPage = 0.
-        fullSizePager.c(0, true);
+        fullSizePager.setCurrentItem(0, true);
     }
 
     @Override
@@ -460,7 +453,7 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
             pageSizes.set(start, size);
         }
         updatePageLabel(currentPage);
-        fullSizeAdapter.a_6.c(start, end);
+        fullSizeAdapter.notifyItemMoved(start, end);
     }
 
     /**
@@ -470,9 +463,16 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
         activity.updatePageLabel(index);
     }
 
+    @Override
+    public void onPageRendered(int position, Size size) {
+        // The pager records each page's size by index as it renders it.
+        if (position < pageSizes.size()) pageSizes.set(position, size);
+        else if (position == pageSizes.size()) pageSizes.add(size);
+    }
+
     public final boolean hasStoragePermissions() {
         for (String permission : storagePermissions) {
-            int storagePermissionState = b.k.e.a_2.a(this, permission);
+            int storagePermissionState = ContextCompat.checkSelfPermission(this, permission);
             if (storagePermissionState != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -489,12 +489,12 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
 
     @Override
     public void onPageLongClick(View view, int position) {
-        b.b.k.i_2.a_2 dialogBuilder = new b.b.k.i_2.a_2(this);
-        dialogBuilder.f(R.string.mini_editor_delete_scan_photo_title);
-        dialogBuilder.b(R.string.mini_editor_delete_scan_photo_message);
-        dialogBuilder.c(R.string.general_cancel, null);
-        dialogBuilder.d(R.string.general_delete, (dialogInterface, i) -> deletePage(position, dialogInterface, i));
-        dialogBuilder.a().show();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setTitle(R.string.mini_editor_delete_scan_photo_title);
+        dialogBuilder.setMessage(R.string.mini_editor_delete_scan_photo_message);
+        dialogBuilder.setNegativeButton(R.string.general_cancel, null);
+        dialogBuilder.setPositiveButton(R.string.general_delete, (dialogInterface, i) -> deletePage(position, dialogInterface, i));
+        dialogBuilder.create().show();
     }
 
     @Override
@@ -512,7 +512,7 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
 
         //tint the export icon white
         MenuItem item = menu.findItem(R.id.menuItem);
-        Drawable icon = b.k.e.a_2.e(this, R.drawable.ic_export);
+        Drawable icon = ContextCompat.getDrawable(this, R.drawable.ic_export);
         if (icon != null) {
             icon.setTint(Color.WHITE);
             item.setIcon(icon);
@@ -529,7 +529,7 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
             if (!hasStoragePermissions()) {
                 // Request code 224 is matched in onRequestPermissionsResult, which opens the
                 // export once access is granted.
-                b.k.d.a_2.m(this, storagePermissions, 224);
+                ActivityCompat.requestPermissions(this, storagePermissions, 224);
                 return false;
             }
             ArrayList<FolderNode> children = new ArrayList<>();
@@ -541,7 +541,7 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
                 skipLockCheck = true;
                 AppGlobals.adCounter++;
                 loadInterstitialAd();
-                exportDialog.E0(B(), exportDialog.getClass().getName());
+                exportDialog.show(getSupportFragmentManager(), exportDialog.getClass().getName());
             }
         }
         return super.onOptionsItemSelected(item);
@@ -560,10 +560,10 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
                     exportDialog = new ExportFragment(this, children);
                     AppGlobals.adCounter++;
                     loadInterstitialAd();
-                    exportDialog.E0(B(), exportDialog.getClass().getName());
+                    exportDialog.show(getSupportFragmentManager(), exportDialog.getClass().getName());
                 }
             } else {
-                AppUtils.showToast(this, R.string.app_storage_access_error, Toast.LENGTH_SHORT).show();
+                AppUtils.makeToast(this, R.string.app_storage_access_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -582,7 +582,7 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
             skipLockCheck = false;
             return;
         }
-        if (((ScanApp) getApplicationContext()).isLockRequired() && AppGlobals.appLockEnabled) {
+        if (((ScanApp) getApplicationContext()).isInForeground() && AppGlobals.appLocked) {
             Intent intent = new Intent(this, AppLockActivity.class);
             intent.putExtra("android.intent.extra.KEY_EVENT", 0);
             intent.putExtra("android.intent.extra.INITIAL_INTENTS", 1);
@@ -594,7 +594,7 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
     public void onStop() {
         super.onStop();
         // Clears the ad listener set in loadInterstitialAd while the activity is stopped.
-        if (interstitialAd != null) interstitialAd.b(null);
+        if (interstitialAd != null) interstitialAd.setAdListener(null);
         dismissDialogs();
     }
 
@@ -605,6 +605,6 @@ public class ScanEditorActivity extends j implements PhotoAdapter.PhotoListener,
         ScanPage scanPage = scanNode.getPage(position);
         if (scanPage == null) return;
         currentPage = position;
-        fullSizePager.c(currentPage, true);
+        fullSizePager.setCurrentItem(currentPage, true);
     }
 }

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 import image.edit.widget.ImageEditorView;
 import image.edit.widget.TouchDetector;
@@ -27,10 +27,10 @@ import com.ellatia.mainscanner.R;
 import com.ellatia.mainscanner.ScanApp;
 import com.ellatia.mainscanner.activity.settings.AppLockActivity;
 
-import scanner.app.core.data.AppGlobals;
+import app.data.AppGlobals;
 import app.model.FolderNode;
 import app.model.ScanPage;
-import scanner.app.core.model.page.PageInfo;
+import scanner.app.base.model.signature.SignatureData;
 import scanner.app.core.ui.editor.ViewCallback;
 import scanner.app.core.ui.editor.ViewListener;
 import app.ui.annotations.SignOverlay;
@@ -41,7 +41,7 @@ import java.io.File;
  * Screen for placing a signature overlay on a scan page. It returns RESULT_OK after a save or
  * delete, and RESULT_CANCELED after a confirmed discard.
  */
-public class SignEditorActivity extends j {
+public class SignEditorActivity extends AppCompatActivity {
 
     public int cropLeft, cropTop, cropBottom, cropRight;
     public short rotation;
@@ -60,7 +60,7 @@ public class SignEditorActivity extends j {
         if (isEdited) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
                     .setTitle(R.string.adjust_clear_dialog_title)
-                    .setTitle(R.string.adjust_not_saved_dialog_message)
+                    .setMessage(R.string.adjust_not_saved_dialog_message)
                     .setNegativeButton(R.string.general_cancel, null)
                     .setPositiveButton(R.string.general_continue, this::onDiscardConfirmed);
 
@@ -69,8 +69,8 @@ public class SignEditorActivity extends j {
             // A page opened as new has its page info recycled, cleared and saved before leaving,
             // the same cleanup as a confirmed discard.
             if (isNew) {
-                scanItem.pageInfo.recycle();
-                scanItem.pageInfo = null;
+                scanItem.signature.clear();
+                scanItem.signature = null;
                 scanItem.save();
             }
             finish();
@@ -79,8 +79,8 @@ public class SignEditorActivity extends j {
 
     public void onDiscardConfirmed(DialogInterface dialog, int which) {
         if (isNew) {
-            scanItem.pageInfo.recycle();
-            scanItem.pageInfo = null;
+            scanItem.signature.clear();
+            scanItem.signature = null;
             scanItem.save();
         }
         setResult(RESULT_CANCELED);
@@ -99,25 +99,25 @@ public class SignEditorActivity extends j {
         int pageId = getIntent().getIntExtra("scan_img_for_edit", -1);
 
         if (nodeId != -1 && pageId != -1) {
-            FolderNode parentNode = AppGlobals.NodeStore.findNode(nodeId, true, false, true);
+            FolderNode parentNode = AppGlobals.rootNode.findChild(nodeId, true, false, true);
 
             if (parentNode != null) {
                 // Only the first document of the node is searched for the page.
-                scanItem = parentNode.documents.get(0).getPage(pageId);
+                scanItem = parentNode.documents.get(0).getPageById(pageId);
                 if (scanItem == null) {
                     finish();
                     return;
                 }
                 isNew = getIntent().getBooleanExtra("is_new", false);
 
-                PageInfo finalPageInfo = scanItem.pageInfo;
+                SignatureData finalPageInfo = scanItem.signature;
 
                 //load the saved signature image, if its file exists
                 Bitmap loadedSignature = null;
                 // The signature stays null when the file is absent, fails to decode or decodes to
                 // zero bytes.
-                if (new File(finalPageInfo.filePath).exists()) {
-                    Bitmap tmpSignature = BitmapFactory.decodeFile(finalPageInfo.filePath);
+                if (new File(finalPageInfo.path).exists()) {
+                    Bitmap tmpSignature = BitmapFactory.decodeFile(finalPageInfo.path);
 
                     if (tmpSignature != null && tmpSignature.getByteCount() > 0) {
                         loadedSignature = tmpSignature;
@@ -126,11 +126,11 @@ public class SignEditorActivity extends j {
                 signatureBitmap = loadedSignature;
 
                 //restore the previous overlay position and rotation
-                cropLeft = finalPageInfo.overlay.left;
-                cropTop = finalPageInfo.overlay.top;
-                cropBottom = finalPageInfo.overlay.bottom;
-                cropRight = finalPageInfo.overlay.right;
-                rotation = finalPageInfo.signatureRotation;
+                cropLeft = finalPageInfo.bounds.left;
+                cropTop = finalPageInfo.bounds.top;
+                cropBottom = finalPageInfo.bounds.bottom;
+                cropRight = finalPageInfo.bounds.right;
+                rotation = finalPageInfo.rotation;
             } else {
                 finish();
                 return;
@@ -152,9 +152,10 @@ public class SignEditorActivity extends j {
                     .setNegativeButton(R.string.general_cancel, null)
                     .setPositiveButton(R.string.general_delete, (dialog, which) -> {
                         ScanPage p = scanItem;
-                        p.getNode().delete();
-                        p.setParent(null);
+                        p.signature.clear();
+                        p.signature = null;
                         p.save();
+                        p.refresh();
                         setResult(Activity.RESULT_OK);
                         finish();
                     });
@@ -185,11 +186,11 @@ public class SignEditorActivity extends j {
         tb.setTitleTextColor(0xFFFFFFFF);
         tb.setTitle(R.string.signature_add_signature);
 
-        J(tb);
-        if (G() != null) {
-            G().m(true);
-            G().n(true);
-            G().o(R.drawable.ic_arrow_back);
+        setSupportActionBar(tb);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
         }
     }
 
@@ -218,9 +219,9 @@ public class SignEditorActivity extends j {
 
             // The signature is applied before saving, and listeners are notified only after the
             // save.
-            scanItem.pageInfo.applySignature(signatureBitmap, overlayMap, degrees);
+            scanItem.signature.update(signatureBitmap, overlayMap, degrees);
             scanItem.save();
-            scanItem.notifyChanged(true);
+            scanItem.refresh();
 
             setResult(Activity.RESULT_OK);
             finish();
@@ -276,7 +277,7 @@ public class SignEditorActivity extends j {
         // Both lock flags must be set.
         if (firstStart) {
             firstStart = false;
-        } else if (((ScanApp) getApplicationContext()).isLocked() && AppGlobals.locked) {
+        } else if (((ScanApp) getApplicationContext()).isInForeground() && AppGlobals.appLocked) {
             Intent intent = new Intent(SignEditorActivity.this, AppLockActivity.class);
             intent.putExtra(Intent.EXTRA_KEY_EVENT, 0);
             intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, 1);

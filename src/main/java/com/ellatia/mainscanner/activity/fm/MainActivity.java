@@ -1,6 +1,6 @@
 package com.ellatia.mainscanner.activity.fm;
 
-import app.core.util.common.AppUtils;
+import app.util.AppUtils;
 
 import android.Manifest;
 import android.content.Context;
@@ -32,7 +32,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.ellatia.mainscanner.R;
 import com.ellatia.mainscanner.ScanApp;
@@ -41,19 +43,25 @@ import com.ellatia.mainscanner.activity.editor.ScanEditorActivity;
 import com.ellatia.mainscanner.activity.scanner.ScannerActivity;
 import com.ellatia.mainscanner.activity.settings.AppLockActivity;
 import com.ellatia.mainscanner.activity.settings.SettingsActivity;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import app.model.Folder;
 import app.model.FolderNode;
 import app.export.ui.ExportFragment;
 import app.settings.premium.dialog.RateAppDialogFragment;
 import scan.app.core.ui.files.list.NodeAdapter;
-import scan.app.core.common.AppGlobals;
-import scan.app.core.common.DialogResultListener;
-import d.d.b.b.i.l.w3;
-import d.d.b.d.a.a.r;
-import d.d.b.d.a.a.t;
-import d.d.b.d.a.h.d_2;
+import app.data.AppGlobals;
+import app.common.DialogResultListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.play.core.tasks.TaskExecutors;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +71,7 @@ import java.util.Collections;
  * selection listener, the action mode callback and the receiver of folder, rename and delete
  * dialog results.
  */
-public class MainActivity extends j implements NodeAdapter.SelectionListener, b.b.p.a_2.a_3, DialogResultListener {
+public class MainActivity extends AppCompatActivity implements NodeAdapter.SelectionListener, androidx.appcompat.view.ActionMode.Callback, DialogResultListener {
 
     public final String[] storagePermissions = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -76,12 +84,12 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
     public boolean skipStartCheck = true;
     public int contextPosition;
     public LinearLayout editToolbar;
-    public b.b.p.a_2 actionMode;
+    public androidx.appcompat.view.ActionMode actionMode;
     public Button deleteButton;
     public Button exportButton;
     public Button cancelButton;
     public AdView adView;
-    public d.d.b.b.a.j interstitialAd;
+    public InterstitialAd interstitialAd;
     public boolean adPending = false;
 
     public ImageView emptyHintIcon;
@@ -93,7 +101,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
 
     public boolean editMode;
 
-    public d.d.b.d.a.a.b_2 appUpdateManager;
+    public AppUpdateManager appUpdateManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -212,18 +220,18 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(currentNode.folder.name);
-        // The toolbar has to be installed as the action bar before G() can return it; the back
+        // The toolbar has to be installed as the action bar before getSupportActionBar() can return it; the back
         // arrow is shown only below the root, where home goes back to the parent screen.
-        J(toolbar);
-        if (G() != null) {
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
             if (nodePath.size()>0) {
-                G().m(true);
-                G().n(true);
-                G().o(R.drawable.ic_arrow_back);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
             } else {
-                G().p(false);
-                G().m(false);
-                G().n(false);
+                getSupportActionBar().setHomeButtonEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
             }
         }
 
@@ -231,6 +239,8 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
         // above.
         updateEmptyHint();
         setupRecyclerView();
+        // Created before the early returns below, since onResume asks it on every resume
+        this.appUpdateManager = AppUpdateManagerFactory.create(this);
 
         //Check intent data for automatic operations
         if (extras != null) {
@@ -249,9 +259,9 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
 
             // Show premium popup if due
             if (extras.containsKey("app_launch_sub_state")) {
-                if (AppGlobals.ratingPrefs.isPromoDue()) {
-                    AppGlobals.ratingPrefs.prefs.setFlag(2, false);
-                    AppGlobals.ratingPrefs.markShown(this);
+                if (AppGlobals.settings.isPromoDue()) {
+                    AppGlobals.settings.flags.setFlag(2, false);
+                    AppGlobals.settings.markShown(this);
                     startActivity(new Intent(this, PremiumPromoActivity.class));
                     // The promo and the rating dialog exclude each other: this branch returns, and
                     // the rating check below runs only when the promo is not due.
@@ -263,33 +273,17 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
             if (extras.containsKey("app_launch_sub_state")) {
                 // Flag 3 is set before the dialog is shown, so the rating dialog appears at most
                 // once.
-                if (!AppGlobals.ratingPrefs.isPromoDue() && !AppGlobals.ratingPrefs.prefs.getFlag(3)) {
-                    AppGlobals.ratingPrefs.prefs.setFlag(3, true);
-                    AppGlobals.ratingPrefs.markShown(this);
-                    new RateAppDialogFragment().E0(B(), RateAppDialogFragment.class.getName());
+                if (!AppGlobals.settings.isPromoDue() && !AppGlobals.settings.flags.getFlag(3)) {
+                    AppGlobals.settings.flags.setFlag(3, true);
+                    AppGlobals.settings.markShown(this);
+                    new RateAppDialogFragment().show(getSupportFragmentManager(), RateAppDialogFragment.class.getName());
                 }
             }
         }
 
         //Check update
         Context applicationContext = getApplicationContext();
-        t updateComponent;
-        // Lazily builds a single shared update component; the lock on w3.class keeps two
-        // activities from creating it at the same time.
-        synchronized (w3.class) {
-            if (w3.b_4 == null) {
-                Context appContext = applicationContext.getApplicationContext();
-                // Prefers the application context so the shared component does not hold on to this
-                // activity.
-                d.d.b.d.a.a.h_2 updateModule = new d.d.b.d.a.a.h_2(appContext != null ? appContext : applicationContext);
-                w3.C(updateModule, d.d.b.d.a.a.h_2.class);
-                w3.b_4 = new t(updateModule);
-            }
-            updateComponent = w3.b_4;
-        }
-        this.appUpdateManager = updateComponent.f.a();
-
-        appUpdateManager.a().b(d_2.a, (d.d.b.d.a.h.b_2<d.d.b.d.a.a.a_2>) this::onUpdateAvailable);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(TaskExecutors.MAIN_THREAD, (OnSuccessListener<AppUpdateInfo>) this::onUpdateAvailable);
     }
 
     @Override
@@ -301,12 +295,12 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
             adapter.selectionMode = false;
             this.editMode = false;
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
             updateToolbarMode();
 
-            Collections.sort(currentNode.children, FolderNode::compareNamesLower);
-            adapter.observer.notifyChanged();
+            Collections.sort(currentNode.children, FolderNode::compareByName);
+            adapter.notifyDataSetChanged();
         } else {
             // setupRecyclerView leaves an existing recycler view in place, so this only creates
             // what is still missing.
@@ -315,12 +309,12 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
         if (!hasStoragePermissions()) {
             // Request code 176 is matched in onRequestPermissionsResult to show the storage
             // warning.
-            b.k.d.a_2.m(this, storagePermissions, 176);
+            ActivityCompat.requestPermissions(this, storagePermissions, 176);
         }
 
         // Checked on every resume, so an update that finished downloading in the background can be
         // installed once the user returns.
-        appUpdateManager.a().b(d_2.a, (d.d.b.d.a.h.b_2<d.d.b.d.a.a.a_2>) this::onUpdateDownloaded);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(TaskExecutors.MAIN_THREAD, (OnSuccessListener<AppUpdateInfo>) this::onUpdateDownloaded);
 
         super.onResume();
     }
@@ -382,7 +376,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
             adapter.selectionMode = false;
             adapter.refresh();
             updateToolbarMode();
-            adapter.observer.notifyChanged();
+            adapter.notifyDataSetChanged();
         } else {
             // Going back to the previous screen of the app must not trigger the app lock check in
             // that screen's onStart.
@@ -411,9 +405,9 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
             adapter.refresh();
             updateToolbarMode();
             updateActionButtons();
-            adapter.observer.notifyChanged();
-            // Starts the action mode, which calls back into b, t, s and m below.
-            F().p(this);
+            adapter.notifyDataSetChanged();
+            // Starts the action mode, which calls back into the ActionMode.Callback methods below.
+            startSupportActionMode(this);
             return true;
         }
 
@@ -440,11 +434,11 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
 
         // Premium users never see the banner; a pending interstitial is dropped for them too,
         // because adPending is cleared only on the non-premium branch.
-        if (AppGlobals.ratingPrefs.isPremium() && adView!=null) {
+        if (AppGlobals.settings.isPremium() && adView!=null) {
             adView.setVisibility(View.GONE);
         }
 
-        if (!AppGlobals.ratingPrefs.isPremium()) {
+        if (!AppGlobals.settings.isPremium()) {
             // adPending is set by exportSelected, so at most one interstitial is loaded per
             // export.
             if (adPending) {
@@ -452,28 +446,28 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
 
                 // Load interstitial ad and show right after it loaded
                 if (AppGlobals.canShowAds()) {
-                    interstitialAd = new d.d.b.b.a.j(this);
-                    interstitialAd.c("ca-app-pub-0000000000000000/0000000000");
-                    interstitialAd.b(new d.d.b.b.a.c_2() {
+                    interstitialAd = new InterstitialAd(this);
+                    interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                    interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void f() {
+                        public void onAdLoaded() {
                             // The ad is shown as soon as it has loaded, and the shared ad counter
                             // is reset at that moment.
                             AppGlobals.adCounter = 0;
-                            interstitialAd.e();
+                            interstitialAd.show();
                         }
                     });
 
-                    d.d.b.b.a.e_2 adRequest = new d.d.b.b.a.e_2.a_2().a();
+                    AdRequest adRequest = new AdRequest.Builder().build();
 
-                    interstitialAd.a(adRequest);
+                    interstitialAd.loadAd(adRequest);
                 }
             }
 
             if (adView != null) {
                 adView.setVisibility(View.VISIBLE);
-                d.d.b.b.a.e_2 adRequest = new d.d.b.b.a.e_2.a_2().a();
-                adView.a(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
             }
         }
     }
@@ -509,7 +503,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
         }
 
         // Check app lock if required
-        if (((ScanApp)getApplicationContext()).isAppLockEnabled() && AppGlobals.lockRequired) {
+        if (((ScanApp)getApplicationContext()).isInForeground() && AppGlobals.appLocked) {
             Intent intent = new Intent(this, AppLockActivity.class);
             intent.putExtra(Intent.EXTRA_KEY_EVENT, 0);
             intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, 1);
@@ -524,7 +518,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
         if (interstitialAd != null) {
             // Removing the listener keeps a late ad load from showing the interstitial after the
             // activity has stopped.
-            interstitialAd.b(null);
+            interstitialAd.setAdListener(null);
         }
     }
 
@@ -600,9 +594,9 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
 
     // Action mode callback
     @Override
-    public boolean b(b.b.p.a_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         actionMode = mode;
-        mode.o(currentNode.getName());
+        mode.setTitle(currentNode.getName());
 
         // Hides the platform's own close button, so the action mode can be left only through the
         // Cancel item or back.
@@ -613,21 +607,21 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
     }
 
     @Override
-    public boolean t(b.b.p.a_2 mode, Menu menu) {
+    public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         actionMode = mode;
-        MenuInflater inflater = mode.f();
+        MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.menu_general_text, menu);
         menu.findItem(R.id.menuItem).setTitle(R.string.general_cancel);
         return true;
     }
 
     @Override
-    public boolean s(b.b.p.a_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menuItem:
                 editMode = false;
                 actionMode = null;
-                mode.c();
+                mode.finish();
                 return true;
             default:
                 return false;
@@ -635,7 +629,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
     }
 
     @Override
-    public void m(b.b.p.a_2 mode) {
+    public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
 
         // Called when the action mode is destroyed by any route, so the edit UI is torn down here
         // in every case.
@@ -648,7 +642,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
         adapter.refresh();
         updateToolbarMode();
         updateActionButtons();
-        adapter.observer.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 
     // Callback from the new folder, rename and delete dialogs
@@ -670,7 +664,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
                 Folder newFolder = new Folder(newFolderName, this.currentNode.folder);
                 currentNode.addFolder(this, newFolder);
                 adapter.refresh();
-                adapter.observer.notifyChanged();
+                adapter.notifyDataSetChanged();
                 updateEmptyHint();
             }
 
@@ -682,7 +676,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
                 byte type = ((currentNode.getChildren().get(contextPosition)).isFolder()) ? (byte) 0 : (byte) 1;
                 currentNode.rename(this, newFolderName, contextPosition, type);
                 adapter.refresh();
-                adapter.observer.notifyChanged();
+                adapter.notifyDataSetChanged();
             }
 
             //Delete items
@@ -705,11 +699,11 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
                     this.editMode = false;
                     adapter.refresh();
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                     updateActionButtons();
                     updateToolbarMode();
-                    adapter.observer.notifyChanged();
+                    adapter.notifyDataSetChanged();
                 } else if (list.size() == 1) {
                     currentNode.removeChild(list.get(0));
 
@@ -717,7 +711,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
                     this.editMode = false;
                     adapter.refresh();
                     if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                     }
                     // With a single removal the selection flag is cleared at that position, and
                     // the observer is not notified, unlike the multi-item branch.
@@ -733,7 +727,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
     // Check if READ & WRITE EXTERNAL STORAGE permissions was granted
     public final boolean hasStoragePermissions() {
         for (String permission : storagePermissions) {
-            if (b.k.e.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -741,21 +735,21 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
     }
 
     // Show update manager and update the app if possible
-    public void onUpdateAvailable(d.d.b.d.a.a.a_2 appUpdateInfo) {
-        if (((r)appUpdateInfo).c == 2 && ((r)appUpdateInfo).f >= 5
-        && appUpdateInfo.a(d.d.b.d.a.a.c_2.a(1)) != null) {
+    public void onUpdateAvailable(AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.clientVersionStalenessDays() >= 5
+        && appUpdateInfo.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))) {
             try {
-                appUpdateManager.b(appUpdateInfo, 1, this, 1);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 1);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public void onUpdateDownloaded(d.d.b.d.a.a.a_2 appUpdateInfo) {
-        if (((r)appUpdateInfo).c == 3) {
+    public void onUpdateDownloaded(AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == 3) {
             try {
-                appUpdateManager.b(appUpdateInfo, 1, this, 1);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 1);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }
@@ -785,7 +779,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
         intent.putExtra("from_id", currentNode.getId());
 
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
 
         startActivity(intent);
@@ -826,7 +820,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
             skipStartCheck = true;
             AppGlobals.adCounter++;
             loadAds();
-            exportFragment.E0(B(), ExportFragment.class.getName());
+            exportFragment.show(getSupportFragmentManager(), ExportFragment.class.getName());
         }
 
         // Edit mode is left whether or not anything was exported.
@@ -834,11 +828,11 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
         this.editMode = false;
         adapter.refresh();
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
         updateActionButtons();
         updateToolbarMode();
-        adapter.observer.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 
     // Show/hide ui panel based on number of selected items
@@ -853,9 +847,9 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
 
         if (totalAdapterItems != 0) {
             cancelButton.setEnabled(true);
-            cancelButton.setTextColor(b.k.e.a_2.c(this, android.R.color.holo_blue_dark));
+            cancelButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
             deleteButton.setEnabled(true);
-            deleteButton.setTextColor(b.k.e.a_2.c(this, android.R.color.holo_red_light));
+            deleteButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_light));
 
             totalAdapterItems = 0;
             for (int i=0; i<adapter.selected.length; i++) {
@@ -864,7 +858,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
 
             if (totalAdapterItems==0) {
                 exportButton.setEnabled(true);
-                exportButton.setTextColor(b.k.e.a_2.c(this, android.R.color.holo_blue_dark));
+                exportButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
                 return;
             }
             exportButton.setEnabled(false);
@@ -908,7 +902,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
 
         MenuItem newFolderItem = menu.findItem(R.id.menuItem_newFolder);
         Drawable newFolderIcon = AppUtils.wrapDrawable(newFolderItem.getIcon());
-        newFolderIcon.setTint(b.k.e.a_2.c(this.getApplicationContext(), R.color.color_toolbar_btn_tint));
+        newFolderIcon.setTint(ContextCompat.getColor(this.getApplicationContext(), R.color.color_toolbar_btn_tint));
         newFolderItem.setIcon(newFolderIcon);
 
         MenuItem editItem = menu.findItem(R.id.menuItem_edit);
@@ -920,7 +914,7 @@ public class MainActivity extends j implements NodeAdapter.SelectionListener, b.
 
         MenuItem settingsItem = menu.findItem(R.id.menuItem_settings);
         Drawable settingsIcon = settingsItem.getIcon();
-        settingsIcon.setTint(b.k.e.a_2.c(this.getApplicationContext(), R.color.color_toolbar_btn_tint));
+        settingsIcon.setTint(ContextCompat.getColor(this.getApplicationContext(), R.color.color_toolbar_btn_tint));
         settingsItem.setIcon(settingsIcon);
 
         // Settings appear only in the root folder.

@@ -1,6 +1,6 @@
 package com.ellatia.mainscanner.activity.scanner;
 
-import common.util.app.helpers.AppUtils;
+import app.util.AppUtils;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -18,11 +18,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.k.j;
-import b.v.e.n;
 
 import com.ellatia.mainscanner.R;
 import com.ellatia.mainscanner.ScanApp;
@@ -30,18 +31,18 @@ import com.ellatia.mainscanner.activity.fm.MainActivity;
 import com.ellatia.mainscanner.activity.settings.AppLockActivity;
 import com.ellatia.mainscanner.util.cropper.CropOverlayView;
 
-import app.scanner.core.ui.screens.photos.PhotoTouchCallback;
-import app.scanner.core.ui.screens.photos.PhotoAdapter;
+import scanner.app.base.ui.editor.adapters.PhotoTouchCallback;
+import scanner.app.base.ui.editor.adapters.PhotoAdapter;
 import app.ui.fragments.PremiumPromoFragment;
 import app.scanner.core.ui.listeners.LayoutListener;
 import app.model.FolderNode;
 import app.model.ScanPage;
 import app.model.Document;
 import app.scanner.core.model.geometry.CropQuad;
-import app.scanner.core.state.AppGlobals;
-import d.d.b.b.a.e_2;
+import app.data.AppGlobals;
+import com.google.android.gms.ads.AdRequest;
 
-public class ScanMiniEditorActivity extends j
+public class ScanMiniEditorActivity extends AppCompatActivity
         implements PhotoAdapter.PhotoListener, CropOverlayView.CropListener {
 
     public ImageView photoView;
@@ -63,7 +64,7 @@ public class ScanMiniEditorActivity extends j
     public byte mode = 0; // 0 == Scans, 1 == Crop
 
     public LinearLayout lockLayout;
-    public d.d.b.b.a.j adView;
+    public com.google.android.gms.ads.InterstitialAd adView;
 
     public PremiumPromoFragment upgradeDialog;
 
@@ -89,12 +90,12 @@ public class ScanMiniEditorActivity extends j
         // document.
         if (addNodeIndex >= 0) {
             // If adding to a node, find it
-            if (AppGlobals.rootFolder == null) {
+            if (AppGlobals.rootNode == null) {
                 // Globals may be empty when the activity is started fresh, so the folder tree is
                 // loaded before the lookup.
                 AppGlobals.init(this);
             }
-            FolderNode addNode = AppGlobals.rootFolder.findChild(addNodeIndex, true, false, true);
+            FolderNode addNode = AppGlobals.rootNode.findChild(addNodeIndex, true, false, true);
             if (addNode != null && addNode.isDocument() && addNode.documents.size() > 0) {
                 editNode = addNode.documents.get(0);
                 // Pages already in the target document count against the 10 free scans.
@@ -140,7 +141,7 @@ public class ScanMiniEditorActivity extends j
 
         // Upgrade message and handling lock button press
         lockLayout = findViewById(R.id.layout_free_mode_lock);
-        lockLayout.setVisibility(freeRemaining < 0 && !AppGlobals.ratingPrefs.isUnlocked() ? View.VISIBLE : View.GONE);
+        lockLayout.setVisibility(freeRemaining < 0 && !AppGlobals.settings.isPremium() ? View.VISIBLE : View.GONE);
         lockLayout.setOnClickListener(view -> showLockDialog(alphaBlink, view));
 
         // Scans tab
@@ -186,10 +187,10 @@ public class ScanMiniEditorActivity extends j
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
             photoRecyclerView.setLayoutManager(linearLayoutManager);
             photoAdapter = new PhotoAdapter(this, scanNode.pages);
-            photoAdapter.photoListener = this;
+            photoAdapter.listener = this;
             PhotoTouchCallback photoTouchCallback = new PhotoTouchCallback(photoAdapter);
-            n itemTouchHelper = new n(photoTouchCallback);
-            itemTouchHelper.i(photoRecyclerView);
+            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(photoTouchCallback);
+            itemTouchHelper.attachToRecyclerView(photoRecyclerView);
             photoRecyclerView.setAdapter(photoAdapter);
         }
     }
@@ -199,11 +200,11 @@ public class ScanMiniEditorActivity extends j
         // Only one upgrade dialog is kept; the old one is dismissed before a new one is shown.
         if (upgradeDialog != null) {
             // Clean-up the previous upgrade dialog
-            upgradeDialog.B0(false, false);
+            upgradeDialog.dismiss();
             upgradeDialog = null;
         }
         upgradeDialog = new PremiumPromoFragment(this);
-        upgradeDialog.E0(B(), upgradeDialog.getClass().getName());
+        upgradeDialog.show(getSupportFragmentManager(), upgradeDialog.getClass().getName());
     }
 
     public void showScansTab(Animation alphaBlink, View view) {
@@ -240,22 +241,22 @@ public class ScanMiniEditorActivity extends j
         saveTextView.startAnimation(alphaBlink);
         // Saving is refused while over the free limit and not unlocked; only the upgrade dialog is
         // shown.
-        if (freeRemaining < 0 && !AppGlobals.ratingPrefs.isUnlocked()) {
+        if (freeRemaining < 0 && !AppGlobals.settings.isPremium()) {
             // Show upgrade dialog
             if (upgradeDialog != null) {
                 // Clean-up the previous upgrade dialog
-                upgradeDialog.B0(false, false);
+                upgradeDialog.dismiss();
                 upgradeDialog = null;
             }
             upgradeDialog = new PremiumPromoFragment(this);
-            upgradeDialog.E0(B(), upgradeDialog.getClass().getName());
+            upgradeDialog.show(getSupportFragmentManager(), upgradeDialog.getClass().getName());
             return;
         }
         if (scanNode != null && addNodeIndex >= 0) {
             // Add scans to an existing document
             if (editNode == null) {
                 // Node has not been found yet, look it up
-                FolderNode addNode = AppGlobals.rootFolder.
+                FolderNode addNode = AppGlobals.rootNode.
                         findChild(addNodeIndex, true,
                                 false, true);
                 // An empty documents list is treated like a missing node, so get(0) is never
@@ -283,14 +284,14 @@ public class ScanMiniEditorActivity extends j
         }
         else if (scanNode != null) {
             // Launch main activity
-            FolderNode saveDestFolder = AppGlobals.rootFolder;
+            FolderNode saveDestFolder = AppGlobals.rootNode;
             // -1 means no destination folder was given, so the document goes to the root folder.
             if (saveDestIndex != -1) {
-                saveDestFolder = AppGlobals.rootFolder.
+                saveDestFolder = AppGlobals.rootNode.
                         findChild(saveDestIndex, true, true, false);
                 if (saveDestFolder == null) {
                     // Can't find destination, store to root folder
-                    saveDestFolder = AppGlobals.rootFolder;
+                    saveDestFolder = AppGlobals.rootNode;
                 }
                 else {
                     // parentId is set only when the folder exists, so a missing folder never
@@ -303,7 +304,7 @@ public class ScanMiniEditorActivity extends j
             saveDestFolder.documents.add(scanNode);
             saveDestFolder.getChildren();
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("node_for_edit", scanNode.nodeId);
+            intent.putExtra("node_for_edit", scanNode.id);
             // Clears the task so back from the main screen does not return to this editor.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
@@ -318,7 +319,7 @@ public class ScanMiniEditorActivity extends j
         if (scanPage == null) {
             return;
         }
-        Bitmap previewBitmap = scanPage.getBitmap();
+        Bitmap previewBitmap = scanPage.getBitmap(false);
 
         // Determine Preview aspect ratio and initialize scale factors
         float previewHeight = photoView.getHeight();
@@ -397,12 +398,12 @@ public class ScanMiniEditorActivity extends j
         if (mode == 0) {
             scansSelector.setVisibility(View.VISIBLE);
             scansTab.setTextColor(Color.WHITE);
-            cropTab.setTextColor(b.k.e.a_2.c(this, R.color.color_toolbar_tab_inactive));
+            cropTab.setTextColor(ContextCompat.getColor(this, R.color.color_toolbar_tab_inactive));
             cropSelector.setVisibility(View.INVISIBLE);
             cropOverlay.setVisibility(View.INVISIBLE);
         } else {
             scansSelector.setVisibility(View.INVISIBLE);
-            scansTab.setTextColor(b.k.e.a_2.c(this, R.color.color_toolbar_tab_inactive));
+            scansTab.setTextColor(ContextCompat.getColor(this, R.color.color_toolbar_tab_inactive));
             cropTab.setTextColor(Color.WHITE);
             cropSelector.setVisibility(View.VISIBLE);
             cropOverlay.setVisibility(View.VISIBLE);
@@ -412,10 +413,10 @@ public class ScanMiniEditorActivity extends j
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Let the billing client of the upgrade dialog see the result
-        d.c.a.a.a.c_2 billingClient;
+        billing.iab.BillingManager billingClient;
         // The result is forwarded only while a dialog and its billing client exist.
         if (upgradeDialog != null && (billingClient = upgradeDialog.billingClient) != null) {
-            billingClient.k(requestCode, resultCode, data);
+            billingClient.handleActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -424,7 +425,7 @@ public class ScanMiniEditorActivity extends j
     public void onConfigurationChanged(Configuration newConfig) {
         if (upgradeDialog != null) {
             // Clean-up the previous upgrade dialog
-            upgradeDialog.A0();
+            upgradeDialog.dismissAllowingStateLoss();
             upgradeDialog = null;
         }
         super.onConfigurationChanged(newConfig);
@@ -434,24 +435,24 @@ public class ScanMiniEditorActivity extends j
     public void onResume() {
         super.onResume();
         if (AppGlobals.canShowAds()) {
-            adView = new d.d.b.b.a.j(this);
-            adView.c("ca-app-pub-0000000000000000/0000000000");
-            adView.b(new d.d.b.b.a.c_2() {
+            adView = new com.google.android.gms.ads.InterstitialAd(this);
+            adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void f() {
-                    AppGlobals.adLastShown = AppUtils.getTimestamp();
-                    AppGlobals.adShowCount = 0;
+                public void onAdLoaded() {
+                    AppGlobals.lastInterstitialTime = AppUtils.now();
+                    AppGlobals.adCounter = 0;
 
-                    adView.e();
+                    adView.show();
                 }
             });
 
-            adView.a(new e_2.a_2().a());
+            adView.loadAd(new AdRequest.Builder().build());
         }
     }
 
     @Override
-    public void onPhotoSelected(View v, int position) {
+    public void onPageClick(View v, int position) {
         selectedIndex = position;
         // Positions beyond the page count only update selectedIndex and refresh the filmstrip.
         if (position < scanNode.getPageCount()) {
@@ -468,22 +469,22 @@ public class ScanMiniEditorActivity extends j
             }
             updateCropOverlay();
         }
-        photoAdapter.observable.notifyChanged();
+        photoAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onPhotoBack(View v, int position) {
+    public void onAddPage(View v, int position) {
         onBackPressed();
     }
 
     @Override
-    public void onPhotoDelete(View v, final int position) {
+    public void onPageLongClick(View v, final int position) {
         // Show confirm delete dialog
-        b.b.k.i_2.a_2 builder = new b.b.k.i_2.a_2(this);
-        builder.f(R.string.mini_editor_delete_scan_photo_title);
-        builder.b(R.string.mini_editor_delete_scan_photo_message);
-        builder.c(R.string.general_cancel, null);
-        builder.d(R.string.general_delete, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.mini_editor_delete_scan_photo_title);
+        builder.setMessage(R.string.mini_editor_delete_scan_photo_message);
+        builder.setNegativeButton(R.string.general_cancel, null);
+        builder.setPositiveButton(R.string.general_delete, (dialog, which) -> {
             // Delete current scan
             scanNode.removePage(position);
             // Each deleted page frees one scan; the lock is hidden once the count is no longer
@@ -502,17 +503,17 @@ public class ScanMiniEditorActivity extends j
             else {
                 // When the last item was selected it no longer exists, so selection moves back
                 // one; index 0 stays put.
-                if (photoAdapter.selectedPosition == photoAdapter.getItemCount() - 1 && photoAdapter.selectedPosition > 0) {
+                if (photoAdapter.currentPosition == photoAdapter.getItemCount() - 1 && photoAdapter.currentPosition > 0) {
                     // If the last item in the filmstrip is selected, select item before
-                    photoAdapter.selectedPosition--;
+                    photoAdapter.currentPosition--;
                 }
                 // Update the current index position into photos
-                selectedIndex = photoAdapter.selectedPosition;
+                selectedIndex = photoAdapter.currentPosition;
 
-                onPhotoSelected(v, photoAdapter.selectedPosition);
+                onPageClick(v, photoAdapter.currentPosition);
             }
         });
-        b.b.k.i_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -532,7 +533,7 @@ public class ScanMiniEditorActivity extends j
                 (int) (corners.get(2).x / scaleX), (int) (corners.get(2).y / scaleY),
                 (int) (corners.get(3).x / scaleX), (int) (corners.get(3).y / scaleY));
         scanPage.setCropped(true);
-        photoAdapter.refreshItem(selectedIndex);
+        photoAdapter.notifyItemChanged(selectedIndex);
     }
 
     @Override
@@ -553,8 +554,8 @@ public class ScanMiniEditorActivity extends j
         }
         else {
             // Activity is started again
-            if (((ScanApp) getApplicationContext()).wasInBackground() &&
-                    AppGlobals.appLockEnabled) {
+            if (((ScanApp) getApplicationContext()).isInForeground() &&
+                    AppGlobals.appLocked) {
                 // Show app lock
                 Intent intent = new Intent(this, AppLockActivity.class);
                 intent.putExtra(Intent.EXTRA_KEY_EVENT, 0);
@@ -569,18 +570,18 @@ public class ScanMiniEditorActivity extends j
         super.onStop();
         if (adView != null) {
             // Clears the ad listener on stop so it does not run while the activity is hidden.
-            adView.b(null);
+            adView.setAdListener(null);
         }
         if (upgradeDialog != null) {
             // Clean-up the previous upgrade dialog
-            upgradeDialog.A0();
+            upgradeDialog.dismissAllowingStateLoss();
             upgradeDialog = null;
         }
     }
 
     @Override
-    public void onPhotoScrolled(int lastPosition, int scrollOffset) {
+    public void onPhotoMoved(int lastPosition, int scrollOffset) {
         // Update the current index position into photos
-        selectedIndex = photoAdapter.selectedPosition;
+        selectedIndex = photoAdapter.currentPosition;
     }
 }

@@ -1,6 +1,6 @@
 package com.ellatia.mainscanner.activity.settings;
 
-import common.util.helper.core.AppUtils;
+import app.util.AppUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import docscan.app.main.core.AppGlobals;
+import app.data.AppGlobals;
 import docscan.app.main.data.model.AppSettings;
 import app.settings.premium.LockTimeoutTask;
 import docscan.app.main.ui.settings.PinTextWatcher;

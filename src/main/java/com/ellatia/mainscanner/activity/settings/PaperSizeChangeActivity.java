@@ -1,6 +1,6 @@
 package com.ellatia.mainscanner.activity.settings;
 
-import common.util.helper.core.AppUtils;
+import app.util.AppUtils;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import docscan.app.main.core.AppGlobals;
+import app.data.AppGlobals;
 import docscan.app.main.data.model.PaperSize;
 import app.settings.premium.paper.PaperSizeAdapter;
 
@@ -33,7 +33,7 @@ public class PaperSizeChangeActivity extends AppCompatActivity
     public void onItemClick(View itemView, int position) {
 
         this.setResult(RESULT_OK);
-        AppGlobals.settings.selectedPaperSize = new PaperSize(this.adapter.paperSizes[position]);
+        AppGlobals.settings.paperSize = new PaperSize(this.adapter.paperSizes[position]);
         this.finish();
     }
 
@@ -68,7 +68,7 @@ public class PaperSizeChangeActivity extends AppCompatActivity
         recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
 
         this.adapter = new PaperSizeAdapter(this);
-        this.adapter.onItemClickListener = this;
+        this.adapter.itemClickListener = this;
 
         recyclerView.setAdapter(this.adapter);
     }

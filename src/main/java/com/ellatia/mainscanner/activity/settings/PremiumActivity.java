@@ -1,13 +1,11 @@
 package com.ellatia.mainscanner.activity.settings;
 
-import common.util.helper.core.AppUtils;
+import app.util.AppUtils;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import docscan.app.main.core.AppGlobals;
+import app.data.AppGlobals;
 import app.billing.PremiumRestoreTask;
 import app.billing.PremiumSetupTask;
 import docscan.app.main.data.model.AppSettings;
@@ -33,13 +31,14 @@ import com.ellatia.mainscanner.R;
 import com.ellatia.mainscanner.ScanApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.c.a.a.a.c_2;
-import d.c.a.a.a.h_2;
+import billing.iab.BillingManager;
+import billing.iab.TransactionDetails;
+import me.saket.bettermovementmethod.BetterLinkMovementMethod;
 
 import java.util.Calendar;
 import java.util.Date;
 
-public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
+public class PremiumActivity extends AppCompatActivity implements BillingManager.BillingHandler {
 
     public LoadingDialogFragment progressDialog;
 
@@ -55,7 +54,7 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
     public TextView monthsDesc;
     public TextView yearDesc;
 
-    public c_2 billingProcessor;
+    public BillingManager billingProcessor;
 
     public PremiumSetupTask subscriptionHandler;
     public PremiumRestoreTask restoreRunnable;
@@ -113,22 +112,22 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
 
         TextView additionalInfo = findViewById(R.id.textView_additional_info);
 
-        f.a.a.a_2 restoreLink = new f.a.a.a_2();
-        restoreLink.a = (textView, linkData) -> {
+        BetterLinkMovementMethod restoreLink = BetterLinkMovementMethod.newInstance();
+        restoreLink.setOnLinkClickListener((textView, linkData) -> {
 
             if (linkData.contains("action:restore_purchases")) {
                 PremiumActivity.this.restorePurchases();
                 return true;
             }
             return false;
-        };
+        });
         additionalInfo.setMovementMethod(restoreLink);
 
-        if (c_2.l(appContext)) {
+        if (BillingManager.isIabServiceAvailable(appContext)) {
 
-            this.billingProcessor = c_2.r(this,
+            this.billingProcessor = BillingManager.newBillingProcessor(this,
                     "YOUR_GOOGLE_PLAY_LICENSE_KEY", null, this);
-            this.billingProcessor.g();
+            this.billingProcessor.initialize();
 
             this.subscriptionHandler = new PremiumSetupTask(
                     this, this.billingProcessor, new PremiumPriceListener(this));
@@ -142,12 +141,12 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
         v.startAnimation(anim);
 
         if (!this.purchaseInProgress) {
-            c_2 bp = this.billingProcessor;
+            BillingManager bp = this.billingProcessor;
             AppUtils.prepareBilling(this, bp);
 
             AppSettings settings = AppGlobals.settings;
             if (!settings.isPremium()) {
-                bp.u(this, "com.ellatia.mainscanner.three_months");
+                bp.subscribe(this, "com.ellatia.mainscanner.three_months");
             } else {
                 AppUtils.makeToast(this, R.string.premium_already_subscribed, Toast.LENGTH_SHORT).show();
                 this.finish();
@@ -159,12 +158,12 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
         v.startAnimation(anim);
 
         if (!this.purchaseInProgress) {
-            c_2 bp = this.billingProcessor;
+            BillingManager bp = this.billingProcessor;
             AppUtils.prepareBilling(this, bp);
 
             AppSettings settings = AppGlobals.settings;
             if (!settings.isPremium()) {
-                bp.u(this, "com.ellatia.mainscanner.year");
+                bp.subscribe(this, "com.ellatia.mainscanner.year");
             } else {
                 AppUtils.makeToast(this, R.string.premium_already_subscribed, Toast.LENGTH_SHORT).show();
                 this.finish();
@@ -185,27 +184,19 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
 
     @Override
     public void onDestroy() {
-        c_2 bp = this.billingProcessor;
-        if (bp != null && bp.m()) {
-            ServiceConnection connection = bp.j;
-            if (connection != null) {
-                try {
-                    bp.a_6.unbindService(connection);
-                } catch (Exception e) {
-                    Log.e("iabv3", "Error in release", e);
-                }
-                bp.b = null;
-            }
+        BillingManager bp = this.billingProcessor;
+        if (bp != null && bp.isReady()) {
+            bp.release();
         }
 
         super.onDestroy();
     }
 
     @Override
-    public void v(String productId, h_2 details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
 
         Date now = new Date();
-        Date expiry = details.e.c.d_5;
+        Date expiry = details.purchaseInfo.purchaseData.purchaseTime;
 
         if (expiry == null)
             expiry = now;
@@ -234,9 +225,9 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
 
             this.purchaseInProgress = false;
 
-            settings.setExpiry(expiryDate);
+            settings.setExpirationDate(expiryDate);
             settings.productId = productId;
-            settings.setSubscribed(true);
+            settings.setPremium(true);
             AppGlobals.settings.save(this);
 
             Bundle bundle = new Bundle();
@@ -247,7 +238,7 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
 
         } else {
 
-            boolean autorenewing = details.e.c.h;
+            boolean autorenewing = details.purchaseInfo.purchaseData.autoRenewing;
 
             if (!autorenewing) {
                 if (AppGlobals.settings.isPremium()) {
@@ -259,9 +250,9 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
                             "event_subscription_canceled", bundle);
                 }
 
-                AppGlobals.settings.setSubscribed(false);
+                AppGlobals.settings.setPremium(false);
                 settings.productId = null;
-                settings.setExpiry(null);
+                settings.setExpirationDate(null);
                 AppGlobals.settings.save(this);
                 return;
             } else {
@@ -276,9 +267,9 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
                     FirebaseAnalytics.getInstance(this).logEvent(
                             "event_subscription_renew", bundle);
 
-                    settings.setExpiry(expiryDate);
+                    settings.setExpirationDate(expiryDate);
                     settings.productId = productId;
-                    settings.setSubscribed(true);
+                    settings.setPremium(true);
                 }
                 AppGlobals.settings.save(this);
             }
@@ -287,7 +278,7 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
     }
 
     @Override
-    public void p() {
+    public void onBillingInitialized() {
         if (this.restoreThread != null) {
             this.restoreThread.interrupt();
             this.restoreThread = null;
@@ -297,23 +288,23 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
     }
 
     @Override
-    public void o(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
 
         if (this.progressDialog != null) {
-            this.progressDialog.A0();
+            this.progressDialog.dismissAllowingStateLoss();
             this.progressDialog = null;
         }
 
         if (errorCode == 7
                 && this.purchaseInProgress) {
 
-            if (this.billingProcessor.m()) {
-                this.billingProcessor.p();
+            if (this.billingProcessor.isReady()) {
+                this.billingProcessor.loadOwnedPurchases();
             }
 
-            AppUtils.clearProduct(this, this.billingProcessor, "com.ellatia.mainscanner.month");
-            AppUtils.clearProduct(this, this.billingProcessor, "com.ellatia.mainscanner.three_months");
-            AppUtils.clearProduct(this, this.billingProcessor, "com.ellatia.mainscanner.year");
+            AppUtils.applySubscription(this, this.billingProcessor, "com.ellatia.mainscanner.month");
+            AppUtils.applySubscription(this, this.billingProcessor, "com.ellatia.mainscanner.three_months");
+            AppUtils.applySubscription(this, this.billingProcessor, "com.ellatia.mainscanner.year");
 
             this.finish();
         }
@@ -322,18 +313,18 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
     }
 
     @Override
-    public void g() {
+    public void onPurchaseHistoryRestored() {
 
-        if (!this.billingProcessor.m())
+        if (!this.billingProcessor.isReady())
             return;
 
         if (this.progressDialog != null) {
-            this.progressDialog.A0();
+            this.progressDialog.dismissAllowingStateLoss();
             this.progressDialog = null;
 
-            AppUtils.clearProduct(this, this.billingProcessor, "com.ellatia.mainscanner.month");
-            AppUtils.clearProduct(this, this.billingProcessor, "com.ellatia.mainscanner.three_months");
-            AppUtils.clearProduct(this, this.billingProcessor, "com.ellatia.mainscanner.year");
+            AppUtils.applySubscription(this, this.billingProcessor, "com.ellatia.mainscanner.month");
+            AppUtils.applySubscription(this, this.billingProcessor, "com.ellatia.mainscanner.three_months");
+            AppUtils.applySubscription(this, this.billingProcessor, "com.ellatia.mainscanner.year");
             this.finish();
         }
     }
@@ -343,7 +334,7 @@ public class PremiumActivity extends AppCompatActivity implements c_2.c_3 {
 
         this.purchaseInProgress = true;
 
-        if (!this.billingProcessor.k(requestCode, resultCode, data)) {
+        if (!this.billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
