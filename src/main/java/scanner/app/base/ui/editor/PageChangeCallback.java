@@ -18,8 +18,10 @@ public class PageChangeCallback extends ViewPager2.OnPageChangeCallback {
     @Override
     public void onPageSelected(int position) {
         activity.currentPage = position;
+        int previous = activity.thumbnailAdapter.currentPosition;
         activity.thumbnailAdapter.currentPosition = position;
-        activity.thumbnailAdapter.notifyDataSetChanged();
+        activity.thumbnailAdapter.notifyItemChanged(previous);
+        activity.thumbnailAdapter.notifyItemChanged(position);
         activity.thumbnailList.scrollToPosition(position);
         ScanEditorActivity.refreshPageLabelOf(activity, position);
     }

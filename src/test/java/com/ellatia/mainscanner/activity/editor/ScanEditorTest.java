@@ -126,7 +126,7 @@ public class ScanEditorTest {
         float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
         touch(editor.thumbnailList, MotionEvent.ACTION_DOWN, x, y);
         idle(1000);
-        for (int step = 1; step <= 4 && dx != 0; step++) {
+        for (int step = 1; step <= 4; step++) {
             touch(editor.thumbnailList, MotionEvent.ACTION_MOVE, x + dx * step / 4, y);
             idle(20);
         }

@@ -10,7 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ellatia.mainscanner.R;
 import com.ellatia.mainscanner.activity.PremiumPromoActivity;
@@ -89,12 +94,22 @@ public class PremiumTest {
         assertFalse(new AppSettings(app).isPremium());
     }
 
+    static void tapLink(TextView info) {
+        Spanned text = (Spanned) info.getText();
+        int at = text.getSpanStart(text.getSpans(0, text.length(), URLSpan.class)[0]) + 1;
+        Layout layout = info.getLayout();
+        float x = layout.getPrimaryHorizontal(at) + info.getTotalPaddingLeft();
+        float y = layout.getLineBaseline(layout.getLineForOffset(at)) + info.getTotalPaddingTop() - 2;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            info.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
     @Test
     public void restoreShowsLoadingThenClosesOnAnEmptyRestore() throws Exception {
         PremiumActivity premium = premiumAfterSetup();
-        shadowOf(premium).clickMenuItem(R.id.menuItem_restore);
+        tapLink(premium.findViewById(R.id.textView_additional_info));
         premium.restoreThread.join();
-        shadowOf(getMainLooper()).runOneTask();
+        for (int i = 0; i < 20 && premium.progressDialog == null; i++) shadowOf(getMainLooper()).runOneTask();
         premium.getSupportFragmentManager().executePendingTransactions();
         assertTrue(premium.progressDialog.getDialog().isShowing());
 
