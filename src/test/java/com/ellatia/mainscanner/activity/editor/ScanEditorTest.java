@@ -168,8 +168,8 @@ public class ScanEditorTest {
         // Drag the first page past the second: the new order is shown and stored
         View first = editor.thumbnailList.findViewHolderForAdapterPosition(0).itemView;
         press(editor, 0, first.getWidth() * 1.5f);
-        assertEquals(Color.GREEN, doc(editor).getPage(0).getBitmap(false).getPixel(100, 40));
-        assertEquals(Color.RED, doc(editor).getPage(1).getBitmap(false).getPixel(100, 40));
+        assertEquals(Color.GREEN, editor.scanNode.getPage(0).getBitmap(false).getPixel(100, 40));
+        assertEquals(Color.RED, editor.scanNode.getPage(1).getBitmap(false).getPixel(100, 40));
         assertNull(ShadowDialog.getLatestDialog());
         editor.thumbnailList.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle(1000);
@@ -178,24 +178,28 @@ public class ScanEditorTest {
         assertEquals(Color.GREEN, editor(doc).scanNode.getPage(0).getBitmap(false).getPixel(100, 40));
     }
 
-    static Document doc(ScanEditorActivity editor) {
-        return editor.scanNode;
-    }
-
     @Test
     public void longPressDeletesAPageAndTheLastDeletesTheDocument() throws Exception {
-        Document doc = document(Color.RED, Color.GREEN);
+        Document doc = document(Color.RED, Color.GREEN, Color.BLUE);
         ScanEditorActivity editor = editor(doc);
-        File firstFile = editor.scanNode.getPage(0).file;
-        press(editor, 0, 0);
+        File lastFile = editor.scanNode.getPage(2).file;
+        // The selected last page goes: the selection moves back by one
+        editor.thumbnailList.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle(1000);
+        press(editor, 2, 0);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1000);
-        assertFalse(firstFile.exists());
-        assertEquals("Page 1 of 1", label(editor));
+        assertFalse(lastFile.exists());
+        assertEquals(1, editor.thumbnailAdapter.currentPosition);
+        assertEquals("Page 2 of 2", label(editor));
         assertEquals(Color.GREEN, shown(editor).getPixel(100, 40));
 
-        press(editor, 0, 0);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 2; i++) {
+            press(editor, 0, 0);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(1000);
+        }
+        assertEquals(0, editor.scanNode.getPageCount());
         for (int i = 0; i < 100 && !editor.isFinishing(); i++) {
             Thread.sleep(20);
             idle(20);
