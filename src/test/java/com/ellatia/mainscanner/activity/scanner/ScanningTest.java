@@ -256,6 +256,13 @@ public class ScanningTest {
         assertNull(next(editor));
         assertFalse(editor.isFinishing());
         assertEquals(0, AppGlobals.rootNode.documents.size());
+
+        // Premium, set by the test alone, lets the save through
+        AppGlobals.settings.setPremium(true);
+        AppGlobals.settings.setExpirationDate(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        editor.findViewById(R.id.textView_save).performClick();
+        assertEquals(1, AppGlobals.rootNode.documents.size());
+        assertEquals(11, AppGlobals.rootNode.documents.get(0).getPageCount());
     }
 
     @Test
