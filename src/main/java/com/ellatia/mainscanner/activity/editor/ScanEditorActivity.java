@@ -310,8 +310,8 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         if (ocrDialog != null) {
-            // When the promo dialog has a billing client and its handleActivityResult call returns
-            // false, the result goes to super and none of the editor request codes below are checked.
+            // When the promo dialog has a billing client and its handleActivityResult call returns false, the result
+            // goes to super and none of the editor request codes below are checked.
             if (ocrDialog.billingClient != null && !ocrDialog.billingClient.handleActivityResult(requestCode, resultCode, result)) {
                 super.onActivityResult(requestCode, resultCode, result);
                 return;

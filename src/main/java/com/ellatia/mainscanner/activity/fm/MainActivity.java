@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
             updateToolbarMode();
             updateActionButtons();
             adapter.notifyDataSetChanged();
-            // Starts the action mode, which calls back into the ActionMode.Callback methods below.
+            // Starts the action mode, which calls back into onPrepareActionMode, onCreateActionMode, onActionItemClicked and onDestroyActionMode below.
             startSupportActionMode(this);
             return true;
         }

@@ -79,7 +79,6 @@ public class ScannerActivity extends AppCompatActivity {
     }
 
     public void openMiniEditor() {
-        if (scanNode.getPageCount() == 0) return;
         Intent intent = new Intent(this, ScanMiniEditorActivity.class);
         intent.putExtra("node", scanNode);
         intent.putExtra("node_save_dst", saveDestIndex);

@@ -13,7 +13,6 @@ import android.util.Log;
 public class InterstitialAd {
 
     public String adUnitId;
-    public AdListener adListener;
 
     public InterstitialAd(Context context) {
     }
@@ -22,8 +21,8 @@ public class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
+    // No ad ever loads, so the listener is never told of one
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     // Without an ad server no ad arrives

@@ -8,13 +8,7 @@ package com.google.android.play.core.appupdate;
  */
 public class AppUpdateOptions {
 
-    public final int appUpdateType;
-
-    public AppUpdateOptions(int appUpdateType) {
-        this.appUpdateType = appUpdateType;
-    }
-
     public static AppUpdateOptions defaultOptions(int appUpdateType) {
-        return new AppUpdateOptions(appUpdateType);
+        return new AppUpdateOptions();
     }
 }

@@ -7,6 +7,5 @@ package com.google.android.play.core.install.model;
  * How an update is installed.
  */
 public final class AppUpdateType {
-    public static final int FLEXIBLE = 0;
     public static final int IMMEDIATE = 1;
 }
