@@ -66,15 +66,17 @@ public class SignatureDialogFragment extends androidx.fragment.app.DialogFragmen
         signPad.setMaxWidth(signPad.getMinimumWidth());
         signPad.setSignatureBitmap(bitmapSign);
         signPad.setOnSignedListener(new SignaturePad.OnSignedListener() {
+            // The pad reports itself signed once it has drawn the blank bitmap, so the buttons
+            // wait for the user's first stroke
             @Override
             public void onStartSigning() {
+                acceptButton.setVisibility(View.VISIBLE);
+                deleteButton.setVisibility(View.VISIBLE);
+                divider.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onSigned() {
-                acceptButton.setVisibility(View.VISIBLE);
-                deleteButton.setVisibility(View.VISIBLE);
-                divider.setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +40,9 @@ public class LauncherActivityTest {
         AppGlobals.rootNode = null;
     }
 
+    // A phone's density, at which the buttons' words read
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void launcherOpensMainActivityOnRootFolder() throws Exception {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent started = shadowOf(launcher).getNextStartedActivity();

@@ -225,10 +225,10 @@ public class ScanMiniEditorActivity extends AppCompatActivity
                     // Overlay points are in view pixels; dividing by the scale factors turns them
                     // back into bitmap pixels. Example: x 250 with scaleX 0.5 is stored as 500.
                     scanPage.cropQuad = new CropQuad(
-                            (int) (points.get(0).x / scaleX), (int) (points.get(0).y / scaleY),
-                            (int) (points.get(1).x / scaleX), (int) (points.get(1).y / scaleY),
-                            (int) (points.get(2).x / scaleX), (int) (points.get(2).y / scaleY),
-                            (int) (points.get(3).x / scaleX), (int) (points.get(3).y / scaleY));
+                            Math.round(points.get(0).x / scaleX), Math.round(points.get(0).y / scaleY),
+                            Math.round(points.get(1).x / scaleX), Math.round(points.get(1).y / scaleY),
+                            Math.round(points.get(2).x / scaleX), Math.round(points.get(2).y / scaleY),
+                            Math.round(points.get(3).x / scaleX), Math.round(points.get(3).y / scaleY));
                 }
                 photoView.setImageBitmap(scanPage.render(false, false,
                         true, false, true));
@@ -376,10 +376,10 @@ public class ScanMiniEditorActivity extends AppCompatActivity
                 // Even indexes hold x values and odd indexes hold y values of the interleaved
                 // array.
                 if (i % 2 == 0) { // Coordinate is for x
-                    quad[i] = (int) (quad[i] * scaleX);
+                    quad[i] = Math.round(quad[i] * scaleX);
                 }
                 else { // Coordinate is for y
-                    quad[i] = (int) (quad[i] * scaleY);
+                    quad[i] = Math.round(quad[i] * scaleY);
                 }
             }
             // Point order here must match the order getCropPoints returns, since the quad is
@@ -529,10 +529,10 @@ public class ScanMiniEditorActivity extends AppCompatActivity
         // Same view-to-bitmap conversion as on leaving crop mode; scaleX and scaleY must be set by
         // updateCropOverlay first or this divides by zero.
         scanPage.cropQuad = new CropQuad(
-                (int) (corners.get(0).x / scaleX), (int) (corners.get(0).y / scaleY),
-                (int) (corners.get(1).x / scaleX), (int) (corners.get(1).y / scaleY),
-                (int) (corners.get(2).x / scaleX), (int) (corners.get(2).y / scaleY),
-                (int) (corners.get(3).x / scaleX), (int) (corners.get(3).y / scaleY));
+                Math.round(corners.get(0).x / scaleX), Math.round(corners.get(0).y / scaleY),
+                Math.round(corners.get(1).x / scaleX), Math.round(corners.get(1).y / scaleY),
+                Math.round(corners.get(2).x / scaleX), Math.round(corners.get(2).y / scaleY),
+                Math.round(corners.get(3).x / scaleX), Math.round(corners.get(3).y / scaleY));
         scanPage.setCropped(true);
         photoAdapter.notifyItemChanged(selectedIndex);
     }

@@ -97,7 +97,7 @@ public class SignatureMarkupTest {
     }
 
     // A drag over the editor view given in page pixels
-    static void dragOnPage(ImageEditorView view, float... xy) {
+    public static void dragOnPage(ImageEditorView view, float... xy) {
         float[] v = new float[xy.length];
         for (int i = 0; i < xy.length; i++) {
             v[i] = xy[i] * view.fitScale + (i % 2 == 0 ? view.offsetX : view.offsetY);
@@ -134,12 +134,15 @@ public class SignatureMarkupTest {
     }
 
     // Signs in the dialog that the sign button opens, and accepts
-    static SignEditorActivity signNew(ScanEditorActivity editor) {
+    public static SignEditorActivity signNew(ScanEditorActivity editor) {
         editor.findViewById(R.id.layout_sign).performClick();
         idle();
         View pad = editor.signDialog.signPad;
+        // Accept waits for a stroke
+        assertEquals(View.GONE, editor.signDialog.acceptButton.getVisibility());
         float w = pad.getWidth(), h = pad.getHeight();
         drag(pad, w * .2f, h / 2, w * .3f, h / 2, w * .4f, h / 2, w * .5f, h / 2, w * .6f, h / 2, w * .8f, h / 2);
+        assertEquals(View.VISIBLE, editor.signDialog.acceptButton.getVisibility());
         editor.signDialog.acceptButton.performClick();
         idle();
         Intent intent = shadowOf(editor).getNextStartedActivity();

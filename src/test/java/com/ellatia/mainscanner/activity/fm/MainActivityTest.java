@@ -225,6 +225,11 @@ public class MainActivityTest {
         idle();
         assertNotNull(main.actionMode);
         assertEquals(View.VISIBLE, main.editToolbar.getVisibility());
+        // The edit-mode bar covers the toolbar
+        int[] bar = new int[2], toolbar = new int[2];
+        main.findViewById(androidx.appcompat.R.id.action_mode_bar).getLocationOnScreen(bar);
+        main.findViewById(R.id.toolbar).getLocationOnScreen(toolbar);
+        assertArrayEquals(toolbar, bar);
         assertFalse(main.deleteButton.isEnabled() || main.cancelButton.isEnabled() || main.exportButton.isEnabled());
 
         cell(main, 1).performClick();

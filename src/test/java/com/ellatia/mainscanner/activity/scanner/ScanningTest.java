@@ -84,7 +84,7 @@ public class ScanningTest {
     }
 
     // The next screen started, past MainActivity's permission requests
-    static Intent next(Activity activity) {
+    public static Intent next(Activity activity) {
         Intent intent;
         do {
             intent = shadowOf(activity).getNextStartedActivity();
@@ -93,7 +93,7 @@ public class ScanningTest {
     }
 
     // Takes the shots on the scanner screen and opens the mini editor
-    static ScanMiniEditorActivity shoot(ScannerActivity scanner, int shots) {
+    public static ScanMiniEditorActivity shoot(ScannerActivity scanner, int shots) {
         for (int i = 0; i < shots; i++) scanner.findViewById(R.id.btn_shutter).performClick();
         scanner.findViewById(R.id.btn_done).performClick();
         Intent intent = next(scanner);
@@ -101,7 +101,7 @@ public class ScanningTest {
         return start(ScanMiniEditorActivity.class, intent);
     }
 
-    static ScannerActivity newScanFrom(MainActivity main) {
+    public static ScannerActivity newScanFrom(MainActivity main) {
         main.findViewById(R.id.btn_new_scan).performClick();
         return start(ScannerActivity.class, next(main));
     }
@@ -110,7 +110,7 @@ public class ScanningTest {
         return ((BitmapDrawable) editor.photoView.getDrawable()).getBitmap();
     }
 
-    static void touch(View view, int action, float x, float y) {
+    public static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
@@ -164,6 +164,18 @@ public class ScanningTest {
         Bitmap shown = shown(editor);
         assertEquals(50, shown.getWidth(), 1);
         assertEquals(Color.RED, shown.getPixel(shown.getWidth() - 3, 25));
+
+        // A corner dragged between bitmap pixels stays put through visits to the crop tab
+        editor.findViewById(R.id.layout_crop_tab).performClick();
+        touch(overlay, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(overlay, MotionEvent.ACTION_MOVE, w * .27f, h * .27f);
+        touch(overlay, MotionEvent.ACTION_UP, w * .27f, h * .27f);
+        quad = editor.scanNode.getPage(0).cropQuad.toArray(0);
+        for (int i = 0; i < 3; i++) {
+            editor.findViewById(R.id.layout_crop_tab).performClick();
+            editor.findViewById(R.id.layout_scans_tab).performClick();
+        }
+        assertArrayEquals(quad, editor.scanNode.getPage(0).cropQuad.toArray(0));
     }
 
     @Test
