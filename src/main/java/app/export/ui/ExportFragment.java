@@ -12,8 +12,10 @@ import android.content.pm.ResolveInfo;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Bundle;
+import android.print.PrintManager;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.ellatia.mainscanner.R;
@@ -36,6 +39,9 @@ import app.export.ui.option.OptionAdapter;
 import app.model.FolderNode;
 import app.settings.premium.dialog.LoadingDialogFragment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -175,11 +181,11 @@ public class ExportFragment extends DialogFragment implements OptionAdapter.Opti
                 shareByEmail(imageUris);
                 break;
 
-            // print and the cloud targets fall through with nothing shared, but the sheet still
-            // closes.
             case print:
+                printExport(imageUris);
                 break;
 
+            // The cloud targets fall through with nothing shared, but the sheet still closes.
             case icloud:
                 break;
 
@@ -274,6 +280,31 @@ public class ExportFragment extends DialogFragment implements OptionAdapter.Opti
         }
 
         context.startActivity(dialogIntent);
+    }
+
+    public final void printExport(ArrayList<Uri> imageUris) {
+        PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
+
+        // JPG pages go to print as one job: a PDF made of them
+        if (outputType == 1) {
+            File file = new File(context.getCacheDir(), getString(R.string.app_name) + ".pdf");
+            PdfDocument pdfDocument = new ExportTask(outputType, password, null, context).createPdf(imageUris);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                pdfDocument.writeTo(out);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            } finally {
+                pdfDocument.close();
+            }
+            imageUris = new ArrayList<>();
+            imageUris.add(FileProvider.getUriForFile(context, "com.ellatia.mainscanner.fileprovider", file));
+        }
+
+        // A PDF goes to print as it is, one job a file, named after it
+        for (Uri uri : imageUris) {
+            printManager.print(uri.getLastPathSegment(), new PdfPrintAdapter(context, uri, password), null);
+        }
     }
 
     public void onLockClick(View view) {

@@ -16,9 +16,11 @@ import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
 import com.tom_roush.pdfbox.pdmodel.encryption.ProtectionPolicy;
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 
+import app.data.AppGlobals;
 import app.model.Document;
 import app.model.FolderNode;
 import app.model.ScanPage;
+import app.model.page.PageFormat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -242,9 +244,21 @@ public class ExportTask implements Runnable {
                     continue;
                 }
 
+                // The stored paper size in points (1 mm = 72 / 25.4 pt), turned to landscape for an
+                // image wider than it is high
+                PageFormat.PaperSize paperSize = AppGlobals.settings.paperSize.get();
+                boolean landscape = bitmap.getWidth() > bitmap.getHeight();
+                int pageWidth = Math.round((landscape ? paperSize.heightMm : paperSize.widthMm) * 72 / 25.4f);
+                int pageHeight = Math.round((landscape ? paperSize.widthMm : paperSize.heightMm) * 72 / 25.4f);
+
                 // Create a new page
-                PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(bitmap.getWidth(), bitmap.getHeight(), i + 1).create();
+                PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, i + 1).create();
                 PdfDocument.Page page = document.startPage(pageInfo);
+
+                // The image scaled to fit inside the page, keeping its proportions, and centred
+                float scale = Math.min((float) pageWidth / bitmap.getWidth(), (float) pageHeight / bitmap.getHeight());
+                page.getCanvas().translate((pageWidth - bitmap.getWidth() * scale) / 2, (pageHeight - bitmap.getHeight() * scale) / 2);
+                page.getCanvas().scale(scale, scale);
 
                 // Copy image on canvas
                 page.getCanvas().drawBitmap(bitmap, 0, 0, new Paint());

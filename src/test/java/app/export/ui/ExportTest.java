@@ -11,9 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,11 +25,21 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ellatia.mainscanner.R;
+import com.ellatia.mainscanner.activity.editor.AdjustmentsActivity;
+import com.ellatia.mainscanner.activity.editor.MarkupActivity;
 import com.ellatia.mainscanner.activity.editor.ScanEditorActivity;
+import com.ellatia.mainscanner.activity.editor.SignEditorActivity;
+import com.ellatia.mainscanner.activity.editor.SignatureMarkupTest;
 import com.ellatia.mainscanner.activity.fm.MainActivity;
+import com.ellatia.mainscanner.activity.scanner.ScanMiniEditorActivity;
+import com.ellatia.mainscanner.activity.scanner.ScanningTest;
+import com.ellatia.mainscanner.stubs.ShadowPrintManager;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
 import com.tom_roush.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +59,10 @@ import java.util.HashMap;
 import app.data.AppGlobals;
 import app.model.Document;
 import app.model.ScanPage;
+import app.model.page.PageFormat;
 import app.util.AppUtils;
+import device.camera.CameraDevice;
+import docscan.app.main.data.model.PaperSize;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
@@ -63,17 +78,33 @@ public class ExportTest {
         ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
+    @After
+    public void clearProperties() {
+        System.clearProperty(CameraDevice.PICTURES_PROPERTY);
+        System.clearProperty(ShadowPrintManager.PRINTER_PROPERTY);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     // A document in the root folder with a 60x90 PNG page of each colour
     Document document(String name, int... colors) throws Exception {
+        Bitmap[] bitmaps = new Bitmap[colors.length];
+        for (int i = 0; i < colors.length; i++) bitmaps[i] = filled(60, 90, colors[i]);
+        return document(name, bitmaps);
+    }
+
+    static Bitmap filled(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    Document document(String name, Bitmap... bitmaps) throws Exception {
         ArrayList<ScanPage> pages = new ArrayList<>();
-        for (int color : colors) {
+        for (Bitmap bitmap : bitmaps) {
             File file = new File(ctx.getFilesDir(), name + pages.size() + ".png");
-            Bitmap bitmap = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(color);
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
@@ -164,7 +195,9 @@ public class ExportTest {
         assertEquals(1, uris.size());
         try (PDDocument pdf = pdf(uris.get(0), null)) {
             assertEquals(2, pdf.getNumberOfPages());
-            assertEquals(60, pdf.getPage(0).getMediaBox().getWidth(), 0.01);
+            // A4 by default: 210 x 297 mm in points
+            assertEquals(595, pdf.getPage(0).getMediaBox().getWidth(), 0.01);
+            assertEquals(842, pdf.getPage(0).getMediaBox().getHeight(), 0.01);
         }
 
         // A second export keeps the first file: Receipt.pdf, then Receipt_1.pdf
@@ -172,6 +205,178 @@ public class ExportTest {
         choose(sheet, ExportOption.open_as);
         assertEquals("Receipt_1.pdf", uris(shared(sheet, "application/pdf")).get(0).getLastPathSegment());
         assertTrue(new File(ctx.getCacheDir(), "Receipt.pdf").exists());
+    }
+
+    // The page's image, from the RGB samples that the PDF holds
+    static Bitmap image(PDDocument pdf, int page) throws Exception {
+        PDResources resources = pdf.getPage(page).getResources();
+        PDImageXObject image = (PDImageXObject) resources.getXObject(resources.getXObjectNames().iterator().next());
+        byte[] rgb = image.getStream().toByteArray();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = Color.rgb(rgb[3 * i] & 255, rgb[3 * i + 1] & 255, rgb[3 * i + 2] & 255);
+        }
+        return Bitmap.createBitmap(pixels, image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+    }
+
+    static boolean red(int pixel) {
+        return Color.red(pixel) > 200 && Color.green(pixel) < 80 && Color.blue(pixel) < 80;
+    }
+
+    @Test
+    public void pdfPagesTakeTheStoredPaperSizeLandscapeForAWideImageAndCentreIt() throws Exception {
+        AppGlobals.settings.paperSize = new PaperSize(PageFormat.PaperSize.LETTER);
+        Document doc = document("Letter", filled(60, 90, Color.RED), filled(90, 60, Color.RED));
+        ExportFragment sheet = fromEditor(doc);
+        choose(sheet, ExportOption.open_as);
+        try (PDDocument pdf = pdf(uris(shared(sheet, "application/pdf")).get(0), null)) {
+            // Letter, 612 x 792 pt, turned for the wide image
+            assertEquals(612, pdf.getPage(0).getMediaBox().getWidth(), 0.01);
+            assertEquals(792, pdf.getPage(0).getMediaBox().getHeight(), 0.01);
+            assertEquals(792, pdf.getPage(1).getMediaBox().getWidth(), 0.01);
+            assertEquals(612, pdf.getPage(1).getMediaBox().getHeight(), 0.01);
+            // Scaled by 8.8 to 528 pt across the page's 612, centred: 42 pt on either side
+            Bitmap page = image(pdf, 0);
+            assertTrue(red(page.getPixel(44, 396)) && red(page.getPixel(567, 396)));
+            assertFalse(red(page.getPixel(40, 396)) || red(page.getPixel(571, 396)));
+            page = image(pdf, 1);
+            assertTrue(red(page.getPixel(396, 44)) && red(page.getPixel(396, 567)));
+            assertFalse(red(page.getPixel(396, 40)) || red(page.getPixel(396, 571)));
+        }
+    }
+
+    // The scans' edits, each on its page: the crop, the turn, the markup stroke and the signature
+    static void assertEdited(Bitmap cropped, Bitmap turned, Bitmap marked) {
+        // Cropped to the red left half
+        assertTrue(red(cropped.getPixel(380, 200)));
+        // Turned right: the black left half on top
+        assertTrue(Color.green(turned.getPixel(200, 200)) < 60 && Color.green(turned.getPixel(200, 600)) > 200);
+        // A red stroke at the right, the signature's ink in the square at the left
+        assertTrue(red(marked.getPixel(600, 300)));
+        boolean inked = false;
+        for (int x = 100; x < 300; x++) inked |= Color.red(marked.getPixel(x, 200)) < 100;
+        assertTrue(inked);
+    }
+
+    @Test
+    public void exportedPagesShowTheCropTurnMarkupAndSignatureAsJpgAndPdf() throws Exception {
+        // Three shots, 800x400: left half red, black and white, right half blue, green and white
+        File camera = new File(ctx.getFilesDir(), "camera");
+        camera.mkdirs();
+        int[][] halves = {{Color.RED, Color.BLUE}, {Color.BLACK, Color.GREEN}, {Color.WHITE, Color.WHITE}};
+        for (int i = 0; i < 3; i++) {
+            Bitmap shot = filled(800, 400, halves[i][1]);
+            Canvas canvas = new Canvas(shot);
+            canvas.clipRect(0, 0, 400, 400);
+            canvas.drawColor(halves[i][0]);
+            try (FileOutputStream out = new FileOutputStream(new File(camera, "shot" + i + ".png"))) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        System.setProperty(CameraDevice.PICTURES_PROPERTY, camera.getPath());
+
+        // Scan, crop the first page to its left half in the mini editor, and save
+        ScanMiniEditorActivity mini = ScanningTest.shoot(ScanningTest.newScanFrom(start(MainActivity.class, new Intent())), 3);
+        mini.findViewById(R.id.layout_crop_tab).performClick();
+        idle();
+        View overlay = mini.cropOverlay;
+        int w = overlay.getWidth(), h = overlay.getHeight();
+        for (int y : new int[] {0, h}) {
+            ScanningTest.touch(overlay, MotionEvent.ACTION_DOWN, w, y);
+            ScanningTest.touch(overlay, MotionEvent.ACTION_MOVE, w / 2f, y);
+            ScanningTest.touch(overlay, MotionEvent.ACTION_UP, w / 2f, y);
+        }
+        mini.findViewById(R.id.layout_scans_tab).performClick();
+        mini.findViewById(R.id.textView_save).performClick();
+        ScanEditorActivity editor = start(ScanEditorActivity.class,
+                ScanningTest.next(start(MainActivity.class, ScanningTest.next(mini))));
+
+        // Turn the second page right
+        editor.thumbnailList.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        editor.findViewById(R.id.layout_adjustments).performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        AdjustmentsActivity adjust = start(AdjustmentsActivity.class, intent);
+        adjust.findViewById(R.id.btn_rotate_right).performClick();
+        shadowOf(adjust).clickMenuItem(R.id.menuItem_adjust_save);
+        shadowOf(editor).receiveResult(intent, Activity.RESULT_OK, shadowOf(adjust).getResultIntent());
+
+        // Mark the third page and sign it
+        editor.thumbnailList.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle();
+        editor.findViewById(R.id.layout_markup).performClick();
+        intent = shadowOf(editor).getNextStartedActivity();
+        MarkupActivity markup = start(MarkupActivity.class, intent);
+        SignatureMarkupTest.dragOnPage(markup.editorView, 500, 300, 600, 300, 700, 300);
+        shadowOf(markup).clickMenuItem(R.id.menuItem);
+        shadowOf(editor).receiveResult(intent, Activity.RESULT_OK, null);
+        SignEditorActivity sign = SignatureMarkupTest.signNew(editor);
+        shadowOf(sign).clickMenuItem(R.id.menuItem);
+        assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
+
+        // As JPG pages
+        shadowOf(editor).clickMenuItem(R.id.menuItem);
+        idle();
+        ExportFragment sheet = editor.exportDialog;
+        sheet.getView().findViewById(R.id.layout_jpg_type).performClick();
+        choose(sheet, ExportOption.open_as);
+        Bitmap[] pages = new Bitmap[3];
+        ArrayList<Uri> uris = uris(shared(sheet, "image/jpeg"));
+        for (int i = 0; i < 3; i++) {
+            try (InputStream in = ctx.getContentResolver().openInputStream(uris.get(i))) {
+                pages[i] = BitmapFactory.decodeStream(in);
+            }
+        }
+        assertEquals(400, pages[0].getWidth(), 1);
+        assertEquals(400, pages[1].getWidth());
+        assertEquals(800, pages[1].getHeight());
+        assertEdited(pages[0], pages[1], pages[2]);
+
+        // As a PDF: each page image fitted into an A4 page, turned for the wide one
+        shadowOf(editor).clickMenuItem(R.id.menuItem);
+        idle();
+        sheet = editor.exportDialog;
+        choose(sheet, ExportOption.open_as);
+        try (PDDocument pdf = pdf(uris(shared(sheet, "application/pdf")).get(0), null)) {
+            Bitmap[] fitted = new Bitmap[3];
+            for (int i = 0; i < 3; i++) {
+                Bitmap page = image(pdf, i);
+                int width = pages[i].getWidth(), height = pages[i].getHeight();
+                assertEquals(width > height ? 842 : 595, page.getWidth());
+                float scale = Math.min((float) page.getWidth() / width, (float) page.getHeight() / height);
+                int fw = Math.round(width * scale), fh = Math.round(height * scale);
+                fitted[i] = Bitmap.createScaledBitmap(Bitmap.createBitmap(page, (page.getWidth() - fw) / 2,
+                        (page.getHeight() - fh) / 2, fw, fh), width, height, true);
+            }
+            assertEdited(fitted[0], fitted[1], fitted[2]);
+        }
+    }
+
+    @Test
+    public void printSendsAJobADocumentForPdfAndOneJobForJpgPages() throws Exception {
+        File printer = new File(ctx.getFilesDir(), "printer");
+        printer.mkdirs();
+        System.setProperty(ShadowPrintManager.PRINTER_PROPERTY, printer.getPath());
+        document("A", Color.RED, Color.GREEN);
+        document("B", Color.BLUE);
+        ExportFragment sheet = fromFileManager(2);
+        choose(sheet, ExportOption.print);
+        assertFalse(sheet.isAdded());
+        assertEquals(2, printer.list().length);
+        try (PDDocument a = PDDocument.load(new File(printer, "A.pdf"));
+             PDDocument b = PDDocument.load(new File(printer, "B.pdf"))) {
+            assertEquals(2, a.getNumberOfPages());
+            assertEquals(1, b.getNumberOfPages());
+        }
+
+        // JPG pages print as one job holding every page
+        sheet = fromFileManager(2);
+        sheet.getView().findViewById(R.id.layout_jpg_type).performClick();
+        choose(sheet, ExportOption.print);
+        assertEquals(3, printer.list().length);
+        try (PDDocument pages = PDDocument.load(new File(printer, ctx.getString(R.string.app_name) + ".pdf"))) {
+            assertEquals(3, pages.getNumberOfPages());
+        }
     }
 
     @Test
@@ -216,7 +421,7 @@ public class ExportTest {
 
     @Test
     public void documentWithoutPagesGivesNoFileAndTheSheetStaysOpen() throws Exception {
-        document("Empty");
+        document("Empty", new int[0]);
         ExportFragment sheet = fromFileManager(1);
         choose(sheet, ExportOption.open_as);
         assertNull(shadowOf((Activity) sheet.context).getNextStartedActivity());

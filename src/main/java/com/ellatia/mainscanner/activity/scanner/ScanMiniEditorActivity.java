@@ -320,7 +320,7 @@ public class ScanMiniEditorActivity extends AppCompatActivity
         if (scanPage == null) {
             return;
         }
-        Bitmap previewBitmap = scanPage.getBitmap(false);
+        Bitmap previewBitmap = scanPage.getBitmap();
 
         // Determine Preview aspect ratio and initialize scale factors
         float previewHeight = photoView.getHeight();
