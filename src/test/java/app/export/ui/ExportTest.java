@@ -253,9 +253,7 @@ public class ExportTest {
         assertTrue(Color.green(turned.getPixel(200, 200)) < 60 && Color.green(turned.getPixel(200, 600)) > 200);
         // A red stroke at the right, the signature's ink in the square at the left
         assertTrue(red(marked.getPixel(600, 300)));
-        boolean inked = false;
-        for (int x = 100; x < 300; x++) inked |= Color.red(marked.getPixel(x, 200)) < 100;
-        assertTrue(inked);
+        assertTrue(SignatureMarkupTest.inked(marked, 100, 200, 300, 201));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class SignatureMarkupTest {
     }
 
     // Whether some pixel of the rect is dark
-    static boolean inked(Bitmap page, int left, int top, int right, int bottom) {
+    public static boolean inked(Bitmap page, int left, int top, int right, int bottom) {
         for (int x = left; x < right; x++)
             for (int y = top; y < bottom; y++)
                 if (Color.red(page.getPixel(x, y)) < 100) return true;
