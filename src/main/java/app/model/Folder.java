@@ -88,6 +88,7 @@ public class Folder implements Parcelable {
             values.put("create_timestamp", AppUtils.now());
             values.put("parent_folder_id", DbSchema.noParentId);
             helper.saveFolder(values);
+            cursor.close();
             return getRootFolder(ctx);
         }
 
@@ -116,7 +117,7 @@ public class Folder implements Parcelable {
             return subFolders;
         }
 
-        // Assumes the cursor starts on the first row. This cursor is never closed once rows exist.
+        // Assumes the cursor starts on the first row.
         do {
             Integer folderId = cursor.getInt(0);
             String folderName = cursor.getString(1);
@@ -129,6 +130,7 @@ public class Folder implements Parcelable {
             subFolders.add(folder);
 
         } while (cursor.moveToNext());
+        cursor.close();
 
         return subFolders;
     }

@@ -23,6 +23,7 @@ import app.model.ScanPage;
 import app.model.page.PageFormat;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.security.Security;
@@ -158,15 +159,11 @@ public class ExportTask implements Runnable {
                             n++;
                         }
 
-                        FileOutputStream outputStream = new FileOutputStream(file);
-                        pdfDocument.writeTo(outputStream);
-                        outputStream.close();
-                        pdfDocument.close();
-
-                        Uri documentUri = FileProvider.getUriForFile(this.context, "com.ellatia.mainscanner.fileprovider", file);
-                        // The URI is added before encryption. If protecting the file fails, the
-                        // unencrypted PDF is still shared.
-                        imageUris.add(documentUri);
+                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                            pdfDocument.writeTo(outputStream);
+                        } finally {
+                            pdfDocument.close();
+                        }
 
                         // If we have a password protect the document
                         if (!password.isEmpty()) {
@@ -183,13 +180,19 @@ public class ExportTask implements Runnable {
                             // every protected document.
                             Security.addProvider(new BouncyCastleProvider());
 
-                            PDDocument doc = PDDocument.load(file);
-                            doc.protect(pp);
-                            // The encrypted document is saved over the plain file under the same
-                            // name, so the URI stays valid.
-                            doc.save(file);
-                            doc.close();
+                            // Loading from a stream reads the whole plain file first, so the
+                            // encrypted document is saved over it under the same name.
+                            try (InputStream plainStream = new FileInputStream(file);
+                                 PDDocument doc = PDDocument.load(plainStream)) {
+                                doc.protect(pp);
+                                doc.save(file);
+                            }
                         }
+
+                        Uri documentUri = FileProvider.getUriForFile(this.context, "com.ellatia.mainscanner.fileprovider", file);
+                        // The URI is added after encryption. If protecting the file fails, the
+                        // PDF is not shared.
+                        imageUris.add(documentUri);
                     }
 
                 } catch (Exception e) {
@@ -236,8 +239,7 @@ public class ExportTask implements Runnable {
         // For every page in the list
         for (int i = 0; i < imageUris.size(); i++) {
             // Get image bitmap from file path
-            try {
-                InputStream imageInputStream = this.context.getContentResolver().openInputStream(imageUris.get(i));
+            try (InputStream imageInputStream = this.context.getContentResolver().openInputStream(imageUris.get(i))) {
                 Bitmap bitmap = BitmapFactory.decodeStream(imageInputStream);
 
                 if (bitmap.getByteCount() == 0) {

@@ -48,7 +48,7 @@ public abstract class AnnotationShape extends EditorItem {
 
             //Paint it with a transparent shade
             paint.setShader(null);
-            paint.setColor( 0x888888 );
+            paint.setColor( 0x88888888 );
             paint.setStyle(Paint.Style.FILL);
             paint.setStrokeWidth(1f);
             canvas.drawRect(bounds, paint);

@@ -19,14 +19,24 @@ public class SignatureDialogFragment extends androidx.fragment.app.DialogFragmen
     public View divider;
     public int size;
 
+    // The fragment manager recreates a saved dialog through this constructor
+    public SignatureDialogFragment() {
+    }
+
     public SignatureDialogFragment(int size, DialogResultListener callback) {
         this.size = size;
         this.callback = callback;
+        Bundle arguments = new Bundle();
+        arguments.putInt("size", size);
+        setArguments(arguments);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated dialog takes its size from the arguments and reports to its activity
+        size = requireArguments().getInt("size");
+        if (callback == null) callback = (DialogResultListener) getActivity();
         if ( getDialog() != null ) {
             if ( getDialog().getWindow() != null )
                 getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;

@@ -49,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -425,6 +427,24 @@ public class ExportTest {
         assertNull(shadowOf((Activity) sheet.context).getNextStartedActivity());
         assertTrue(sheet.getDialog().isShowing());
         assertEquals(0, ctx.getCacheDir().listFiles((dir, name) -> name.endsWith(".pdf")).length);
+    }
+
+    @Test
+    public void eachPageImageStreamIsClosedOnceItsPdfPageIsDrawn() throws Exception {
+        Uri uri = Uri.parse("content://com.ellatia.mainscanner.fileprovider/page.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        filled(60, 90, Color.RED).compress(Bitmap.CompressFormat.PNG, 100, png);
+        boolean[] closed = {false};
+        shadowOf(ctx.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(uri);
+        new ExportTask(0, "", null, ctx).createPdf(uris).close();
+        assertTrue(closed[0]);
     }
 
     // Types the password into the lock dialog and saves it

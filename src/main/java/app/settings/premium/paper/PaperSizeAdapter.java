@@ -50,7 +50,9 @@ public class PaperSizeAdapter extends RecyclerView.Adapter<PaperSizeAdapter.Pape
     // binds the data to the textview of each row
     @Override
     public void onBindViewHolder(PaperSizeAdapter.PaperSizeViewHolder holder, int position) {
-        // Only the selected row shows the marker and the selected background.
+        // Only the selected row shows the marker and the selected background. A recycled holder
+        // loses the background of the row it showed before.
+        holder.strokeLayout.setBackground(null);
         if (paperSizes[position] == AppGlobals.settings.paperSize.get()) {
             holder.selectorView.setVisibility(View.VISIBLE);
             holder.strokeLayout.setBackground(selectedIcon);

@@ -125,7 +125,8 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
         if (parent != null) parent.getChildren();
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = () -> {
-            deleteProgressDialog.dismissAllowingStateLoss();
+            // onStop may have dismissed and cleared the dialog already
+            if (deleteProgressDialog != null) deleteProgressDialog.dismissAllowingStateLoss();
             deleteProgressDialog = null;
             onBackPressed();
         };
@@ -558,6 +559,8 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
                 children.add(currentNode);
                 if (children.size() > 0) {
                     exportDialog = new ExportFragment(this, children);
+                    // As on the menu's path, the next onStart, on return from export, skips the lock check.
+                    skipLockCheck = true;
                     AppGlobals.adCounter++;
                     loadInterstitialAd();
                     exportDialog.show(getSupportFragmentManager(), exportDialog.getClass().getName());

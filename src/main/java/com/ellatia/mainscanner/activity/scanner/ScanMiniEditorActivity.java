@@ -87,15 +87,15 @@ public class ScanMiniEditorActivity extends AppCompatActivity
 
         // Figure out the remaining free scans
         freeRemaining = 10;
+        if (AppGlobals.rootNode == null) {
+            // Globals may be empty when the activity is started fresh, so the folder tree is
+            // loaded before the lookup and before saving.
+            AppGlobals.init(this);
+        }
         // A negative index means no existing document was given; scans then go into a new
         // document.
         if (addNodeIndex >= 0) {
             // If adding to a node, find it
-            if (AppGlobals.rootNode == null) {
-                // Globals may be empty when the activity is started fresh, so the folder tree is
-                // loaded before the lookup.
-                AppGlobals.init(this);
-            }
             FolderNode addNode = AppGlobals.rootNode.findChild(addNodeIndex, true, false, true);
             if (addNode != null && addNode.isDocument() && addNode.documents.size() > 0) {
                 editNode = addNode.documents.get(0);

@@ -146,7 +146,7 @@ public class AppLockActivity extends AppCompatActivity {
                         hideKeyboard();
 
                         AppGlobals.appLocked = false;
-                        this.timer.schedule(this.timerTask, 500);
+                        this.timer.schedule(new LockTimeoutTask(this), 500);
                         return;
                     }
                 }
@@ -158,7 +158,7 @@ public class AppLockActivity extends AppCompatActivity {
                     hideKeyboard();
                     this.unsuccessMessage.setText(R.string.app_lock_unlocked);
                     this.unsuccessMessage.setVisibility(View.VISIBLE);
-                    this.timer.schedule(this.timerTask, 500);
+                    this.timer.schedule(new LockTimeoutTask(this), 500);
                 } else {
 
                     this.failedAttempts++;
@@ -214,7 +214,7 @@ public class AppLockActivity extends AppCompatActivity {
                     setResult(RESULT_OK);
                     hideKeyboard();
 
-                    this.timer.schedule(this.timerTask, 500);
+                    this.timer.schedule(new LockTimeoutTask(this), 500);
                 } else {
                     AppUtils.makeToast(this.getApplicationContext(),
                             R.string.app_lock_unable_apply_lock, Toast.LENGTH_SHORT).show();
@@ -314,5 +314,12 @@ public class AppLockActivity extends AppCompatActivity {
         super.onStop();
 
         this.hideKeyboard();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        this.timer.cancel();
     }
 }

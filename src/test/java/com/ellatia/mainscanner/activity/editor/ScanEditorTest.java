@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -211,6 +212,21 @@ public class ScanEditorTest {
         AppGlobals.rootNode = null;
         AppGlobals.init(ctx);
         assertNull(AppGlobals.rootNode.findChild(doc.id, true, false, true));
+    }
+
+    @Test
+    public void leavingWhileTheLastPageIsDeletedStillClosesTheEditor() throws Exception {
+        ActivityController<ScanEditorActivity> controller = Robolectric.buildActivity(ScanEditorActivity.class,
+                new Intent().putExtra("node_for_edit", (int) document(Color.RED).id)).setup();
+        idle(100);
+        // The confirmed deletion, then the user leaves before its end reaches the main thread
+        controller.get().deletePage(0, null, 0);
+        controller.pause().stop();
+        for (int i = 0; i < 100 && !controller.get().isFinishing(); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

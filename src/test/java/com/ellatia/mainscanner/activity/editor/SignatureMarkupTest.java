@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,6 +36,7 @@ import java.util.ArrayList;
 import app.data.AppGlobals;
 import app.model.Document;
 import app.model.ScanPage;
+import app.ui.fragments.SignatureDialogFragment;
 import app.util.AppUtils;
 import image.edit.widget.ImageEditorView;
 import scanner.app.base.model.signature.SignatureData;
@@ -175,6 +178,26 @@ public class SignatureMarkupTest {
         assertTrue(inked(page, 395, 100, 405, 140));
         assertFalse(inked(page, 200, 0, 380, 400));
         assertFalse(inked(page, 0, 0, 200, 400));
+    }
+
+    @Test
+    public void theSignatureDialogComesBackFromTheSavedStateAndReportsToTheEditor() throws Exception {
+        editor();
+        Intent intent = new Intent().putExtra("node_for_edit", (int) doc.id);
+        ActivityController<ScanEditorActivity> controller = Robolectric.buildActivity(ScanEditorActivity.class, intent).setup();
+        controller.get().findViewById(R.id.layout_sign).performClick();
+        idle();
+        // The state is saved before the stop, as on Android before 9
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        ScanEditorActivity recreated = Robolectric.buildActivity(ScanEditorActivity.class, intent).setup(state).get();
+        idle();
+        SignatureDialogFragment dialog = (SignatureDialogFragment) recreated.getSupportFragmentManager()
+                .findFragmentByTag(SignatureDialogFragment.class.getName());
+        assertEquals(400, dialog.size);
+        dialog.getView().findViewById(R.id.btn_cancel).performClick();
+        idle();
+        assertNull(recreated.scanNode.getPage(0).signature);
     }
 
     // A page that already has a signature: a stroke across a 200x200 square at (100,100)

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.data.AppGlobals;
+import app.data.db.DatabaseHelper;
 import app.model.Document;
 import app.model.Folder;
 import app.model.FolderNode;
@@ -170,6 +172,23 @@ public class MainActivityTest {
         Intent intent = new Intent().putIntegerArrayListExtra("node_path",
                 new ArrayList<>(Arrays.asList(outer.getId(), 999, inner.getId()))).putExtra("node_id", 998);
         assertSame(inner.folder, start(intent).currentNode.folder);
+    }
+
+    @Test
+    public void loadingTheFolderTreeClosesItsCursors() {
+        folder(folder(AppGlobals.rootNode, "outer"), "inner");
+        ArrayList<Cursor> cursors = new ArrayList<>();
+        AppGlobals.database = new DatabaseHelper(ctx) {
+            @Override
+            public Cursor getFolders(Integer parentId) {
+                cursors.add(super.getFolders(parentId));
+                return cursors.get(cursors.size() - 1);
+            }
+        };
+        AppGlobals.rootNode = null;
+        Folder.getRootFolder(ctx);
+        assertEquals(4, cursors.size());
+        for (Cursor cursor : cursors) assertTrue(cursor.isClosed());
     }
 
     @Test

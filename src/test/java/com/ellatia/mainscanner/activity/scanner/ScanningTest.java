@@ -255,6 +255,22 @@ public class ScanningTest {
     }
 
     @Test
+    public void aMiniEditorStartedWithEmptyGlobalsSavesToTheRootFolder() throws Exception {
+        camera(Color.RED);
+        ScannerActivity scanner = newScanFrom(start(MainActivity.class, new Intent()));
+        scanner.findViewById(R.id.btn_shutter).performClick();
+        scanner.findViewById(R.id.btn_done).performClick();
+        Intent intent = next(scanner);
+        // The process is started afresh on the mini editor
+        AppGlobals.rootNode = null;
+        AppGlobals.settings = null;
+        ScanMiniEditorActivity editor = start(ScanMiniEditorActivity.class, intent);
+        editor.findViewById(R.id.textView_save).performClick();
+        int docId = next(editor).getIntExtra("node_for_edit", -1);
+        assertNotNull(AppGlobals.rootNode.findChild(docId, false, false, true));
+    }
+
+    @Test
     public void pastTenFreePagesSaveShowsThePromo() throws Exception {
         int[] colors = new int[11];
         java.util.Arrays.fill(colors, Color.RED);

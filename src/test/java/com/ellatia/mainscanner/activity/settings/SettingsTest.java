@@ -2,6 +2,7 @@ package com.ellatia.mainscanner.activity.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 
 import app.data.AppGlobals;
+import app.settings.premium.paper.PaperSizeAdapter;
 import docscan.app.main.data.model.AppSettings;
 
 /**
@@ -138,6 +140,8 @@ public class SettingsTest {
         type(lock, "1234");
         assertFalse(AppGlobals.appLocked);
         assertEquals(app.getString(R.string.app_lock_unlocked), text(lock, R.id.textView_unsuccess_message));
+        // A digit more while the screen closes
+        type(lock, "4");
         for (int i = 0; i < 100 && !lock.isFinishing(); i++) Thread.sleep(20);
         assertTrue(lock.isFinishing());
     }
@@ -159,6 +163,12 @@ public class SettingsTest {
         PaperSizeChangeActivity screen = Robolectric.buildActivity(PaperSizeChangeActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, marker(screen, 1));
         assertEquals(View.INVISIBLE, marker(screen, 3));
+        // A holder that showed the stored size loses its highlight when recycled for another size
+        PaperSizeAdapter.PaperSizeViewHolder holder =
+                screen.adapter.onCreateViewHolder(screen.findViewById(R.id.recyclerView_paper_sizes), 0);
+        screen.adapter.onBindViewHolder(holder, 1);
+        screen.adapter.onBindViewHolder(holder, 3);
+        assertNull(holder.strokeLayout.getBackground());
 
         cell(screen, 3).performClick();
         assertTrue(screen.isFinishing());
