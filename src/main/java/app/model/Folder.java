@@ -124,9 +124,9 @@ public class Folder implements Parcelable {
             Integer folderParentId = cursor.getInt(2);
             Long createdAt = cursor.getLong(3);
             ArrayList<Document> subDocuments = Document.loadDocuments(ctx, AppGlobals.database.getScans(folderId));
-            ArrayList<Folder> subFolders2 = loadSubFolders(ctx, folderId);
+            ArrayList<Folder> childFolders = loadSubFolders(ctx, folderId);
 
-            Folder folder = new Folder(folderId, folderName, folderParentId, createdAt, subFolders2, subDocuments);
+            Folder folder = new Folder(folderId, folderName, folderParentId, createdAt, childFolders, subDocuments);
             subFolders.add(folder);
 
         } while (cursor.moveToNext());

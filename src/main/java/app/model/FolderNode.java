@@ -225,15 +225,15 @@ public class FolderNode implements Parcelable {
                 }
             } else {
                 // Breadth-first search; folders are expanded, documents are only matched.
-                ArrayList<FolderNode> areas = new ArrayList<>(getChildren());
-                while (areas.size() > 0) {
-                    FolderNode front = areas.remove(0);
+                ArrayList<FolderNode> queue = new ArrayList<>(getChildren());
+                while (queue.size() > 0) {
+                    FolderNode front = queue.remove(0);
 
                     if (front.getId().equals(fileId) && front.isFolder()) {
                         folderNode = front;
                         break;
                     } else if (front.isFolder()) {
-                        areas.addAll(front.getChildren());
+                        queue.addAll(front.getChildren());
                     }
                 }
             }

@@ -124,12 +124,12 @@ public class ExportTask implements Runnable {
             imageUris = new ArrayList<>();
 
             for (int i = 0; i < documentList.size(); i++) {
-                FolderNode folder = documentList.get(i);
-                if (folder.isFolder()) {
+                FolderNode node = documentList.get(i);
+                if (node.isFolder()) {
                     continue;
                 }
 
-                Document document = folder.documents.get(0);
+                Document document = node.documents.get(0);
 
                 // Skip empty documents!
                 if (document.getPageCount() == 0) {
@@ -204,13 +204,13 @@ public class ExportTask implements Runnable {
         }
         else {
             imageUris = new ArrayList<>();
-            for (FolderNode folder : documents) {
-                if (folder.isFolder()) {
+            for (FolderNode node : documents) {
+                if (node.isFolder()) {
                     continue;
                 }
 
                 // In JPG mode, every page of every document is put into one flat list.
-                imageUris.addAll(collectImageUris(folder.documents.get(0)));
+                imageUris.addAll(collectImageUris(node.documents.get(0)));
             }
         }
 

@@ -54,25 +54,25 @@ public class PremiumPriceListener implements BillingCallback {
                             // posted back through this handler.
                             final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-                            SkuDetails monthDetail = activity.billingProcessor.getSubscriptionListingDetails("com.ellatia.mainscanner.month");
+                            SkuDetails monthDetails = activity.billingProcessor.getSubscriptionListingDetails("com.ellatia.mainscanner.month");
                             // A null result for a product skips that price and leaves its view
                             // unchanged.
-                            if (monthDetail != null) {
+                            if (monthDetails != null) {
                                 // Only the monthly price gets a per-month suffix; the other two
                                 // show the bare price.
-                                String localizedPrice = monthDetail.priceText + " / " + activity.getString(R.string.general_month);
+                                String localizedPrice = monthDetails.priceText + " / " + activity.getString(R.string.general_month);
                                 mainHandler.post(() -> activity.subDesc.setText(localizedPrice));
                             }
 
-                            SkuDetails product = activity.billingProcessor.getSubscriptionListingDetails("com.ellatia.mainscanner.three_months");
-                            if (product != null) {
-                                String localizedPrice = product.priceText;
+                            SkuDetails threeMonthsDetails = activity.billingProcessor.getSubscriptionListingDetails("com.ellatia.mainscanner.three_months");
+                            if (threeMonthsDetails != null) {
+                                String localizedPrice = threeMonthsDetails.priceText;
                                 mainHandler.post(() -> activity.monthsDesc.setText(localizedPrice));
                             }
 
-                            monthDetail = activity.billingProcessor.getSubscriptionListingDetails("com.ellatia.mainscanner.year");
-                            if (monthDetail != null) {
-                                String localizedPrice = monthDetail.priceText;
+                            SkuDetails yearDetails = activity.billingProcessor.getSubscriptionListingDetails("com.ellatia.mainscanner.year");
+                            if (yearDetails != null) {
+                                String localizedPrice = yearDetails.priceText;
                                 mainHandler.post(() -> activity.yearDesc.setText(localizedPrice));
                             }
                         } catch (Exception ignored) {}

@@ -27,7 +27,7 @@ public class PremiumRestoreListener implements BillingCallback {
 
     @Override
     public void onSuccess() {
-        // Assumes onStart ran first; otherwise loadingDialog is null here.
+        // Assumes onStart ran first; otherwise progressDialog is null here.
         activity.progressDialog.dismissAllowingStateLoss();
         activity.progressDialog = null;
         // A successful restore closes the premium screen.

@@ -17,12 +17,12 @@ public abstract class AnnotationShape extends EditorItem {
     public Paint paint;
     public int color;
     public Rect bounds;
-    public boolean selected = false;
+    public boolean rotating = false;
 
     public PointF handleOffset = new PointF();
 
-    public AnnotationShape(Context context, image.edit.widget.ImageEditorView doodle, int order, float x, float y) {
-        super(doodle, order, x, y);
+    public AnnotationShape(Context context, image.edit.widget.ImageEditorView editor, int rotationDegrees, float x, float y) {
+        super(editor, rotationDegrees, x, y);
         bounds = new Rect();
         paint = new Paint();
         color = androidx.core.content.ContextCompat.getColor(context, R.color.colorPrimary);
@@ -91,11 +91,11 @@ public abstract class AnnotationShape extends EditorItem {
 
     @Override
     public boolean isRotating() {
-        return selected;
+        return rotating;
     }
 
     @Override
-    public void setRotating(boolean b) {
-        selected = b;
+    public void setRotating(boolean rotating) {
+        this.rotating = rotating;
     }
 }

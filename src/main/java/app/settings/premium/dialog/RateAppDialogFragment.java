@@ -56,7 +56,7 @@ public class RateAppDialogFragment extends DialogFragment {
         });
 
         // Any rating change enables submit.
-        ratingBar.setOnRatingBarChangeListener((RatingBar ratingBar2, float rating, boolean fromUser) -> submitButton.setEnabled(true));
+        ratingBar.setOnRatingBarChangeListener((RatingBar changedBar, float rating, boolean fromUser) -> submitButton.setEnabled(true));
 
         return view;
     }

@@ -57,10 +57,10 @@ public class MarkupActivity extends AppCompatActivity {
         ViewGroup container = findViewById(R.id.layout_image_preview);
         container.addView(editorView);
 
-        Toolbar tb = findViewById(R.id.toolbar);
-        tb.setTitleTextColor(Color.WHITE);
-        tb.setTitle(R.string.markup_title);
-        setSupportActionBar(tb);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(Color.WHITE);
+        toolbar.setTitle(R.string.markup_title);
+        setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);

@@ -76,7 +76,7 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
     public FullSizeAdapter fullSizeAdapter;
     public RecyclerView thumbnailList;
     public Document scanNode;
-    public FolderNode scanDocument;
+    public FolderNode documentNode;
     public ArrayList<Size> pageSizes;
     public Toolbar toolbar;
     public com.google.android.gms.ads.InterstitialAd interstitialAd;
@@ -121,7 +121,7 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
     public void finishDeletion() {
         // This runs on the background thread started in deletePage. The dialog and navigation work
         // is posted to the main looper because views may only be touched there.
-        FolderNode parent = AppGlobals.rootNode.findChild(scanDocument.folder.id, true, true, false);
+        FolderNode parent = AppGlobals.rootNode.findChild(documentNode.folder.id, true, true, false);
         if (parent != null) parent.getChildren();
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = () -> {
@@ -139,7 +139,7 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
         // folder's list by id, then deleted. The rest of the cleanup runs off the main thread
         // behind a progress dialog, and onBackPressed refuses to leave while that dialog is set.
         if (scanNode.getPageCount() == 0) {
-            Folder parentFolder = scanDocument.folder;
+            Folder parentFolder = documentNode.folder;
             Integer sId = scanNode.id;
             for (int counter = 0; counter < parentFolder.documents.size(); counter++) {
                 if (parentFolder.documents.get(counter).id.equals(sId)) {
@@ -370,7 +370,7 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
             if (AppGlobals.rootNode == null) AppGlobals.init(this);
             sourceNode = AppGlobals.rootNode.findChild(sourceNodeId, true, false, true);
             if (sourceNode != null) {
-                scanDocument = sourceNode;
+                documentNode = sourceNode;
                 // The editor always works on the first document of the node it finds.
                 scanNode = sourceNode.documents.get(0);
             } else {
@@ -427,9 +427,9 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
         thumbnailAdapter = new PhotoAdapter(this, scanNode.pages);
         thumbnailAdapter.listener = this;
         thumbnailList.setAdapter(thumbnailAdapter);
-        PhotoTouchCallback thumbnailsHelper = new PhotoTouchCallback(thumbnailAdapter);
-        ItemTouchHelper callback = new ItemTouchHelper(thumbnailsHelper);
-        callback.attachToRecyclerView(thumbnailList);
+        PhotoTouchCallback touchCallback = new PhotoTouchCallback(thumbnailAdapter);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(touchCallback);
+        touchHelper.attachToRecyclerView(thumbnailList);
 
         positionText = findViewById(R.id.textView_photo_position);
         updatePageLabel(currentPage);

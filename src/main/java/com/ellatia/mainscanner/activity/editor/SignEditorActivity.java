@@ -43,14 +43,14 @@ import java.io.File;
  */
 public class SignEditorActivity extends AppCompatActivity {
 
-    public int cropLeft, cropTop, cropBottom, cropRight;
+    public int boundsLeft, boundsTop, boundsBottom, boundsRight;
     public short rotation;
-    public SignOverlay overlayState;
+    public SignOverlay overlay;
 
     public boolean isNew = false, isEdited = false;
     public boolean firstStart = true;
 
-    public TouchHandler dragListener;
+    public TouchHandler touchHandler;
     public ScanPage scanItem;
     public Bitmap signatureBitmap;
 
@@ -110,27 +110,27 @@ public class SignEditorActivity extends AppCompatActivity {
                 }
                 isNew = getIntent().getBooleanExtra("is_new", false);
 
-                SignatureData finalPageInfo = scanItem.signature;
+                SignatureData signature = scanItem.signature;
 
                 //load the saved signature image, if its file exists
                 Bitmap loadedSignature = null;
                 // The signature stays null when the file is absent, fails to decode or decodes to
                 // zero bytes.
-                if (new File(finalPageInfo.path).exists()) {
-                    Bitmap tmpSignature = BitmapFactory.decodeFile(finalPageInfo.path);
+                if (new File(signature.path).exists()) {
+                    Bitmap decodedSignature = BitmapFactory.decodeFile(signature.path);
 
-                    if (tmpSignature != null && tmpSignature.getByteCount() > 0) {
-                        loadedSignature = tmpSignature;
+                    if (decodedSignature != null && decodedSignature.getByteCount() > 0) {
+                        loadedSignature = decodedSignature;
                     }
                 }
                 signatureBitmap = loadedSignature;
 
                 //restore the previous overlay position and rotation
-                cropLeft = finalPageInfo.bounds.left;
-                cropTop = finalPageInfo.bounds.top;
-                cropBottom = finalPageInfo.bounds.bottom;
-                cropRight = finalPageInfo.bounds.right;
-                rotation = finalPageInfo.rotation;
+                boundsLeft = signature.bounds.left;
+                boundsTop = signature.bounds.top;
+                boundsBottom = signature.bounds.bottom;
+                boundsRight = signature.bounds.right;
+                rotation = signature.rotation;
             } else {
                 finish();
                 return;
@@ -141,7 +141,7 @@ public class SignEditorActivity extends AppCompatActivity {
         }
 
         // All failure paths above have returned, so scanItem is non-null here.
-        Bitmap tmpRenderedBitmap = scanItem.render(true, false, true, true, false);
+        Bitmap pageBitmap = scanItem.render(true, false, true, true, false);
 
 
         ImageButton removeBtn = findViewById(R.id.btn_delete);
@@ -151,11 +151,10 @@ public class SignEditorActivity extends AppCompatActivity {
                     .setTitle(R.string.adjust_clear_dialog_title)
                     .setNegativeButton(R.string.general_cancel, null)
                     .setPositiveButton(R.string.general_delete, (dialog, which) -> {
-                        ScanPage p = scanItem;
-                        p.signature.clear();
-                        p.signature = null;
-                        p.save();
-                        p.refresh();
+                        scanItem.signature.clear();
+                        scanItem.signature = null;
+                        scanItem.save();
+                        scanItem.refresh();
                         setResult(Activity.RESULT_OK);
                         finish();
                     });
@@ -173,20 +172,20 @@ public class SignEditorActivity extends AppCompatActivity {
         }
 
         ViewGroup container = findViewById(R.id.layout_image_preview);
-        ImageEditorView editorView = new ImageEditorView(this, tmpRenderedBitmap, false, new ViewCallback(this), null);
+        ImageEditorView editorView = new ImageEditorView(this, pageBitmap, false, new ViewCallback(this), null);
 
-        dragListener = new TouchHandler(editorView, new ViewListener(this));
+        touchHandler = new TouchHandler(editorView, new ViewListener(this));
 
-        TouchDetector touchDetector = new TouchDetector(this.getApplicationContext(), dragListener);
+        TouchDetector touchDetector = new TouchDetector(this.getApplicationContext(), touchHandler);
         editorView.setEditMode(true);
         editorView.setDefaultTouchDetector(touchDetector);
         container.addView(editorView);
 
-        Toolbar tb = findViewById(R.id.toolbar);
-        tb.setTitleTextColor(0xFFFFFFFF);
-        tb.setTitle(R.string.signature_add_signature);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitle(R.string.signature_add_signature);
 
-        setSupportActionBar(tb);
+        setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -203,19 +202,19 @@ public class SignEditorActivity extends AppCompatActivity {
             onBackPressed();
         } else if (itemId == R.id.menuItem) {
             // Java's remainder keeps the sign: 450 gives 90, -90 stays -90.
-            short degrees = (short) ((short) overlayState.rotationDegrees % 360);
+            short degrees = (short) ((short) overlay.rotationDegrees % 360);
 
             // the overlay's own position is shifted by its bounds offset
-            PointF piv = overlayState.position;
-            Rect p = overlayState.bounds;
+            PointF position = overlay.position;
+            Rect bounds = overlay.bounds;
 
-            // piv is the overlay's own PointF, so the stored position shifts as well. This runs
+            // position is the overlay's own PointF, so the stored position shifts as well. This runs
             // once because the activity finishes right after.
-            piv.x += p.left;
-            piv.y += p.top;
+            position.x += bounds.left;
+            position.y += bounds.top;
             // A square with side bounds.width(). For position (10,20), bounds left 5, top 5, width
             // 100 it gives (15,25,115,125).
-            Rect overlayMap = new Rect((int) piv.x, (int) piv.y, (int) piv.x + (int) p.width(), (int) piv.y + (int) p.width());
+            Rect overlayMap = new Rect((int) position.x, (int) position.y, (int) position.x + bounds.width(), (int) position.y + bounds.width());
 
             // The signature is applied before saving, and listeners are notified only after the
             // save.
@@ -232,19 +231,19 @@ public class SignEditorActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Rect ovrMap = new Rect();
-        PointF piv2 = new PointF(overlayState.position.x, overlayState.position.y);
+        Rect savedBounds = new Rect();
+        PointF position = new PointF(overlay.position.x, overlay.position.y);
 
         // This rect uses the position without the bounds offset. The keys match those read in
         // onRestoreInstanceState.
-        ovrMap.set((int) piv2.x, (int) piv2.y,
-                (int) piv2.x + (int) overlayState.bounds.width(), (int) piv2.y + (int) overlayState.bounds.width());
+        savedBounds.set((int) position.x, (int) position.y,
+                (int) position.x + overlay.bounds.width(), (int) position.y + overlay.bounds.width());
 
-        outState.putInt("left", ovrMap.left);
-        outState.putInt("top", ovrMap.top);
-        outState.putInt("right", ovrMap.right);
-        outState.putInt("bottom", ovrMap.bottom);
-        outState.putFloat("degrees", overlayState.rotationDegrees);
+        outState.putInt("left", savedBounds.left);
+        outState.putInt("top", savedBounds.top);
+        outState.putInt("right", savedBounds.right);
+        outState.putInt("bottom", savedBounds.bottom);
+        outState.putFloat("degrees", overlay.rotationDegrees);
         outState.putBoolean("is_edited", isEdited);
     }
 
@@ -260,10 +259,10 @@ public class SignEditorActivity extends AppCompatActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        cropLeft = savedInstanceState.getInt("left", 0);
-        cropTop = savedInstanceState.getInt("top", 0);
-        cropRight = savedInstanceState.getInt("right", 0);
-        cropBottom = savedInstanceState.getInt("bottom", 0);
+        boundsLeft = savedInstanceState.getInt("left", 0);
+        boundsTop = savedInstanceState.getInt("top", 0);
+        boundsRight = savedInstanceState.getInt("right", 0);
+        boundsBottom = savedInstanceState.getInt("bottom", 0);
         // The float is truncated toward zero, so 45.7 becomes 45 and -45.7 becomes -45.
         rotation = (short) savedInstanceState.getFloat("degrees", 0);
         isEdited = savedInstanceState.getBoolean("is_edited", false);

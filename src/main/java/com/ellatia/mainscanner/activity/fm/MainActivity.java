@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
     public androidx.appcompat.view.ActionMode actionMode;
     public Button deleteButton;
     public Button exportButton;
-    public Button cancelButton;
+    public Button moveButton;
     public AdView adView;
     public InterstitialAd interstitialAd;
     public boolean adPending = false;
@@ -203,9 +203,8 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
             exportSelected();
         });
 
-        this.cancelButton = (Button)findViewById(R.id.btn_cancel);
-        // The button stored as cancelButton starts a move of the selection, not a cancel.
-        cancelButton.setOnClickListener((v)-> {
+        this.moveButton = (Button)findViewById(R.id.btn_cancel);
+        moveButton.setOnClickListener((v)-> {
             moveSelected();
         });
 
@@ -535,18 +534,18 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
 
             registerForContextMenu(recyclerView);
 
-            int mNoOfColumns = 3;
+            int columnCount = 3;
             DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
             if (metrics.widthPixels > metrics.heightPixels) {
                 // Width in dp (pixels divided by xdpi/160, rounded) divided by 150 gives one
                 // column per 150 dp in landscape; for example 1920 px at 320 xdpi is 960 dp, which
                 // gives 6.4 and so 6 columns. Portrait, or a result of 1 or less, keeps 3 columns.
-                double diagonalInches = Math.round(metrics.widthPixels / (metrics.xdpi/160f)) /150d;
-                if (diagonalInches > 1) {
-                    mNoOfColumns = (int) Math.floor(diagonalInches);
+                double fittingColumns = Math.round(metrics.widthPixels / (metrics.xdpi/160f)) /150d;
+                if (fittingColumns > 1) {
+                    columnCount = (int) Math.floor(fittingColumns);
                 }
             }
-            recyclerView.setLayoutManager(new GridLayoutManager(this, mNoOfColumns));
+            recyclerView.setLayoutManager(new GridLayoutManager(this, columnCount));
             recyclerView.setAdapter(adapter);
         }
         updateToolbarMode();
@@ -557,15 +556,15 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
 
         // Uses the same column rule as setupRecyclerView so that a rotation rebuilds the grid with
         // the new width.
-        int mNoOfColumns = 3;
+        int columnCount = 3;
         DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
         if (metrics.widthPixels > metrics.heightPixels) {
-            double diagonalInches = Math.round(metrics.widthPixels / (metrics.xdpi/160f)) /150d;
-            if (diagonalInches > 1) {
-                mNoOfColumns = (int) Math.floor(diagonalInches);
+            double fittingColumns = Math.round(metrics.widthPixels / (metrics.xdpi/160f)) /150d;
+            if (fittingColumns > 1) {
+                columnCount = (int) Math.floor(fittingColumns);
             }
         }
-        recyclerView.setLayoutManager(new GridLayoutManager(this, mNoOfColumns));
+        recyclerView.setLayoutManager(new GridLayoutManager(this, columnCount));
         super.onConfigurationChanged(newConfig);
     }
 
@@ -846,8 +845,8 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
         }
 
         if (totalAdapterItems != 0) {
-            cancelButton.setEnabled(true);
-            cancelButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
+            moveButton.setEnabled(true);
+            moveButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_blue_dark));
             deleteButton.setEnabled(true);
             deleteButton.setTextColor(ContextCompat.getColor(this, android.R.color.holo_red_light));
 
@@ -864,8 +863,8 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
             exportButton.setEnabled(false);
             exportButton.setTextColor(Color.LTGRAY);
         } else {
-            cancelButton.setEnabled(false);
-            cancelButton.setTextColor(Color.LTGRAY);
+            moveButton.setEnabled(false);
+            moveButton.setTextColor(Color.LTGRAY);
             deleteButton.setEnabled(false);
             deleteButton.setTextColor(Color.LTGRAY);
             exportButton.setEnabled(false);

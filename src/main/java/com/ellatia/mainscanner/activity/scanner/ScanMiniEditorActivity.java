@@ -65,7 +65,7 @@ public class ScanMiniEditorActivity extends AppCompatActivity
     public byte mode = 0; // 0 == Scans, 1 == Crop
 
     public LinearLayout lockLayout;
-    public com.google.android.gms.ads.InterstitialAd adView;
+    public com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     public PremiumPromoFragment upgradeDialog;
 
@@ -73,7 +73,7 @@ public class ScanMiniEditorActivity extends AppCompatActivity
     public Document editNode; // Existing document node that scans are added to
     public int selectedIndex = 0; // Selected photo in the filmstrip
 
-    public int saveDestIndex; // Folder to store the scanned document
+    public int saveDestId; // Folder to store the scanned document
 
     public boolean firstStart = true; // Was app/activity started for first time?
 
@@ -103,7 +103,7 @@ public class ScanMiniEditorActivity extends AppCompatActivity
                 freeRemaining -= editNode.getPageCount();
             }
         }
-        saveDestIndex = getIntent().getIntExtra("node_save_dst", -1);
+        saveDestId = getIntent().getIntExtra("node_save_dst", -1);
         if (scanNode == null) {
             scanNode = getIntent().getParcelableExtra("node");
             if (scanNode != null) {
@@ -163,12 +163,12 @@ public class ScanMiniEditorActivity extends AppCompatActivity
             cropping = true;
             // The page is read before updateTabs so the overlay is shown and then sized for this
             // page.
-            ScanPage scanPage1 = scanNode.getPage(selectedIndex);
+            ScanPage selectedPage = scanNode.getPage(selectedIndex);
             updateTabs();
-            if (scanPage1 != null) {
+            if (selectedPage != null) {
                 // Crop mode renders the page unprocessed so the overlay corners line up with the
                 // raw bitmap.
-                photoView.setImageBitmap(scanPage1.render(false, false, false,
+                photoView.setImageBitmap(selectedPage.render(false, false, false,
                         false, false));
                 updateCropOverlay();
             }
@@ -287,9 +287,9 @@ public class ScanMiniEditorActivity extends AppCompatActivity
             // Launch main activity
             FolderNode saveDestFolder = AppGlobals.rootNode;
             // -1 means no destination folder was given, so the document goes to the root folder.
-            if (saveDestIndex != -1) {
+            if (saveDestId != -1) {
                 saveDestFolder = AppGlobals.rootNode.
-                        findChild(saveDestIndex, true, true, false);
+                        findChild(saveDestId, true, true, false);
                 if (saveDestFolder == null) {
                     // Can't find destination, store to root folder
                     saveDestFolder = AppGlobals.rootNode;
@@ -297,7 +297,7 @@ public class ScanMiniEditorActivity extends AppCompatActivity
                 else {
                     // parentId is set only when the folder exists, so a missing folder never
                     // becomes the parent.
-                    scanNode.parentId = saveDestIndex;
+                    scanNode.parentId = saveDestId;
                 }
             }
             // Saved before being added to the folder list.
@@ -436,19 +436,19 @@ public class ScanMiniEditorActivity extends AppCompatActivity
     public void onResume() {
         super.onResume();
         if (AppGlobals.canShowAds()) {
-            adView = new com.google.android.gms.ads.InterstitialAd(this);
-            adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
+            interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+            interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
                 public void onAdLoaded() {
                     AppGlobals.lastInterstitialTime = AppUtils.now();
                     AppGlobals.adCounter = 0;
 
-                    adView.show();
+                    interstitialAd.show();
                 }
             });
 
-            adView.loadAd(new AdRequest.Builder().build());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -569,9 +569,9 @@ public class ScanMiniEditorActivity extends AppCompatActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (adView != null) {
+        if (interstitialAd != null) {
             // Clears the ad listener on stop so it does not run while the activity is hidden.
-            adView.setAdListener(null);
+            interstitialAd.setAdListener(null);
         }
         if (upgradeDialog != null) {
             // Clean-up the previous upgrade dialog
@@ -581,7 +581,7 @@ public class ScanMiniEditorActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPhotoMoved(int lastPosition, int scrollOffset) {
+    public void onPhotoMoved(int from, int to) {
         // Update the current index position into photos
         selectedIndex = photoAdapter.currentPosition;
     }

@@ -34,7 +34,7 @@ public class ScannerActivity extends AppCompatActivity {
 
     public CameraDevice camera;
     public Document scanNode; // Document the shots go into
-    public int saveDestIndex, addNodeIndex;
+    public int saveDestId, addNodeIndex;
 
     public ImageView lastShotView;
     public Button doneButton;
@@ -44,7 +44,7 @@ public class ScannerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanner);
 
-        saveDestIndex = getIntent().getIntExtra("node_save_dst", -1);
+        saveDestId = getIntent().getIntExtra("node_save_dst", -1);
         addNodeIndex = getIntent().getIntExtra("node_for_add", -1);
         String name = getString(R.string.scanner_document_name,
                 new SimpleDateFormat("yyyy-MM-dd HH.mm.ss", Locale.getDefault()).format(new Date()));
@@ -81,7 +81,7 @@ public class ScannerActivity extends AppCompatActivity {
     public void openMiniEditor() {
         Intent intent = new Intent(this, ScanMiniEditorActivity.class);
         intent.putExtra("node", scanNode);
-        intent.putExtra("node_save_dst", saveDestIndex);
+        intent.putExtra("node_save_dst", saveDestId);
         intent.putExtra("node_for_add", addNodeIndex);
         startActivityForResult(intent, REQUEST_MINI_EDITOR);
     }

@@ -119,7 +119,7 @@ public class AppLockActivity extends AppCompatActivity {
 
         if (this.pinDigitLen == 3) {
 
-            String pinstr = new String(this.pin);
+            String pinText = new String(this.pin);
 
             if (this.lockMode == 0 || this.lockMode == -1) {
 
@@ -130,7 +130,7 @@ public class AppLockActivity extends AppCompatActivity {
 
                     if (settings.isLockSet()) {
 
-                        if (settings.checkPin(pinstr)) {
+                        if (settings.checkPin(pinText)) {
 
                             settings.flags.setFlag(1, false);
                             settings.pinSalt = new byte[0];
@@ -151,7 +151,7 @@ public class AppLockActivity extends AppCompatActivity {
                     }
                 }
 
-                if (AppGlobals.settings.checkPin(pinstr)) {
+                if (AppGlobals.settings.checkPin(pinText)) {
 
                     setResult(RESULT_OK);
                     AppGlobals.appLocked = false;
@@ -194,7 +194,7 @@ public class AppLockActivity extends AppCompatActivity {
 
                     try {
 
-                        byte[] encoded = AppUtils.deriveKey(pinstr.toCharArray(),
+                        byte[] encoded = AppUtils.deriveKey(pinText.toCharArray(),
                                 settings.pinSalt).getEncoded();
 
                         MessageDigest digest = MessageDigest.getInstance("SHA-1");

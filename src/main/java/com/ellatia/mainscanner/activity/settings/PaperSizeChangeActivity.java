@@ -57,11 +57,11 @@ public class PaperSizeChangeActivity extends AppCompatActivity
         }
 
         DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
-        double density = Math.round(metrics.widthPixels / (metrics.xdpi / 160.0F)) / 170.0;
+        double fittingColumns = Math.round(metrics.widthPixels / (metrics.xdpi / 160.0F)) / 170.0;
 
         int spanCount = 1;
-        if (density > 1)
-            spanCount = (int) Math.floor(density);
+        if (fittingColumns > 1)
+            spanCount = (int) Math.floor(fittingColumns);
 
         RecyclerView recyclerView = findViewById(R.id.recyclerView_paper_sizes);
         recyclerView.setHasFixedSize(false);

@@ -9,7 +9,7 @@ import image.edit.widget.ImageEditorView;
 
 /**
  * Places the signature once the sign editor's view is ready: a selected SignOverlay at the saved
- * bounds and rotation, kept as the activity's overlayState.
+ * bounds and rotation, kept as the activity's overlay.
  */
 public class ViewCallback implements ImageEditorView.Listener {
     public final SignEditorActivity activity;
@@ -21,9 +21,9 @@ public class ViewCallback implements ImageEditorView.Listener {
     @Override
     public void onReady(ImageEditorView view) {
         SignOverlay overlay = new SignOverlay(activity, view, activity.signatureBitmap,
-                new Rect(activity.cropLeft, activity.cropTop, activity.cropRight, activity.cropBottom), activity.rotation);
+                new Rect(activity.boundsLeft, activity.boundsTop, activity.boundsRight, activity.boundsBottom), activity.rotation);
         view.addItem(overlay);
-        activity.dragListener.setSelectedItem(overlay);
-        activity.overlayState = overlay;
+        activity.touchHandler.setSelectedItem(overlay);
+        activity.overlay = overlay;
     }
 }

@@ -156,15 +156,15 @@ public class SignatureMarkupTest {
     @Test
     public void aSignatureDrawnInTheDialogIsPlacedTurnedMovedAndSaved() throws Exception {
         SignEditorActivity sign = signNew(editor());
-        ImageEditorView view = (ImageEditorView) sign.overlayState.editor;
+        ImageEditorView view = (ImageEditorView) sign.overlay.editor;
         // Placed on the page's top left corner as a square of its shorter side
-        assertEquals(new Rect(0, 0, 400, 400), sign.overlayState.bounds);
+        assertEquals(new Rect(0, 0, 400, 400), sign.overlay.bounds);
         assertFalse(sign.isEdited);
 
         // The handle right of the frame turns it a quarter, then a drag moves it right by 200
         float handleX = 400 + 27 * view.getUnitSize();
         dragOnPage(view, handleX, 200, 200 + (handleX - 200) * .7f, 200 + (handleX - 200) * .7f, 200, handleX);
-        assertEquals(90, sign.overlayState.rotationDegrees, 1);
+        assertEquals(90, sign.overlay.rotationDegrees, 1);
         dragOnPage(view, 200, 150, 250, 150, 350, 150, 400, 150);
         assertTrue(sign.isEdited);
         shadowOf(sign).clickMenuItem(R.id.menuItem);
@@ -225,7 +225,7 @@ public class SignatureMarkupTest {
         editor.findViewById(R.id.layout_sign).performClick();
         SignEditorActivity sign = start(SignEditorActivity.class, shadowOf(editor).getNextStartedActivity());
         assertEquals(View.VISIBLE, sign.findViewById(R.id.btn_delete).getVisibility());
-        dragOnPage((ImageEditorView) sign.overlayState.editor, 200, 200, 250, 250, 300, 300);
+        dragOnPage((ImageEditorView) sign.overlay.editor, 200, 200, 250, 250, 300, 300);
         sign.onBackPressed();
         assertEquals(ctx.getString(R.string.adjust_not_saved_dialog_message),
                 shadowOf(question()).getMessage().toString());

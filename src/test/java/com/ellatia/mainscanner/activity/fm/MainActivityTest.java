@@ -249,7 +249,7 @@ public class MainActivityTest {
         main.findViewById(androidx.appcompat.R.id.action_mode_bar).getLocationOnScreen(bar);
         main.findViewById(R.id.toolbar).getLocationOnScreen(toolbar);
         assertArrayEquals(toolbar, bar);
-        assertFalse(main.deleteButton.isEnabled() || main.cancelButton.isEnabled() || main.exportButton.isEnabled());
+        assertFalse(main.deleteButton.isEnabled() || main.moveButton.isEnabled() || main.exportButton.isEnabled());
 
         cell(main, 1).performClick();
         idle();
@@ -257,7 +257,7 @@ public class MainActivityTest {
         RecyclerView.ViewHolder holder = main.recyclerView.findViewHolderForAdapterPosition(1);
         com.ellatia.mainscanner.util.checkbox.CircleCheckBox box = holder.itemView.findViewById(R.id.checkBox_node);
         assertTrue(box.checked && !box.animating);
-        assertTrue(main.deleteButton.isEnabled() && main.cancelButton.isEnabled() && main.exportButton.isEnabled());
+        assertTrue(main.deleteButton.isEnabled() && main.moveButton.isEnabled() && main.exportButton.isEnabled());
         cell(main, 0).performClick();
         assertFalse(main.exportButton.isEnabled());
         assertTrue(main.deleteButton.isEnabled());
