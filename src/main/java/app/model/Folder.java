@@ -176,12 +176,10 @@ public class Folder implements Parcelable {
         // a new folder's generated id is looked up by its creation timestamp
         if (this.id.equals(UNSAVED_ID)) {
             DatabaseHelper helper = AppGlobals.database;
-            Long timestamp = this.createdAt;
             SQLiteDatabase database = helper.database = helper.getReadableDatabase();
             String[] columns = {"Z_PK", "name", "parent_folder_id", "create_timestamp"};
-            String tableName = DbSchema.foldersTable;
             // If two folders share a creation timestamp, the first row found gives the id.
-            Cursor cursor = database.query("folders", columns, "create_timestamp=?", new String[]{timestamp.toString()},
+            Cursor cursor = database.query(DbSchema.foldersTable, columns, "create_timestamp=?", new String[]{this.createdAt.toString()},
                     null, null, null);
             if (cursor.moveToNext()) {
                 this.id = cursor.getInt(0);

@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Orders folders by exact, case-sensitive name; the stored folder is never used.
  */
-public class FolderComparator implements Comparator {
+public class FolderComparator implements Comparator<Folder> {
 
     public final Folder folder;
 
@@ -14,9 +14,7 @@ public class FolderComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object lhs, Object rhs) {
-        Folder dbFolder1 = (Folder) lhs;
-        Folder dbFolder2 = (Folder) rhs;
-        return dbFolder1.name.compareTo(dbFolder2.name);
+    public int compare(Folder lhs, Folder rhs) {
+        return lhs.name.compareTo(rhs.name);
     }
 }

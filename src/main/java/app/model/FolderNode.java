@@ -178,7 +178,7 @@ public class FolderNode implements Parcelable {
         // The cache is reused only while its size equals folders plus documents; for example, 2
         // folders and 3 documents against 5 children. An equal count with different members is not
         // detected.
-        if (this.children.size() == getFolderCount() + Integer.valueOf(this.documents.size())) {
+        if (this.children.size() == getFolderCount() + this.documents.size()) {
             return this.children;
         }
 
@@ -270,11 +270,11 @@ public class FolderNode implements Parcelable {
     }
 
     public Boolean isFolder() {
-        return this.type == (byte) 0;
+        return this.type == 0;
     }
 
     public Boolean isDocument() {
-        return this.type == (byte) 1;
+        return this.type == 1;
     }
 
     // get the FolderNode's database id
@@ -299,7 +299,7 @@ public class FolderNode implements Parcelable {
         Integer fileId = fileNode.getId();
         int i;
 
-        if (ofType == (byte) 1) {
+        if (ofType == 1) {
             i = 0;
             while (i < this.documents.size()) {
                 if (this.documents.get(i).id.equals(fileId)) {
@@ -315,7 +315,7 @@ public class FolderNode implements Parcelable {
                     i++;
                 }
             }
-        } else if (ofType == (byte) 0) {
+        } else if (ofType == 0) {
             i = 0;
             while (i < this.folders.size()) {
                 if (this.folders.get(i).id.equals(fileId)) {

@@ -101,8 +101,6 @@ public class ExportFragment extends DialogFragment implements OptionAdapter.Opti
         RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
-
                 // Fixed space to the right of every item
                 outRect.set(0, 0, 0, 0);
                 // Adds 48 px after each item, the last one included. Left, top and bottom stay at
@@ -156,7 +154,7 @@ public class ExportFragment extends DialogFragment implements OptionAdapter.Opti
     }
 
     @Override
-    public void handleOption(ExportOption option, final ArrayList imageUris) {
+    public void handleOption(ExportOption option, final ArrayList<Uri> imageUris) {
 
         if (progressDialog != null) {
             // Dismisses the loading dialog before anything else, so it does not stay up on an

@@ -214,11 +214,9 @@ public class ExportTask implements Runnable {
             }
         }
 
-        ArrayList<Uri> finalImageUris = imageUris;
-
         // The list is passed in even when it is empty. The receiving code returns early on an
         // empty list.
-        handler.post(() -> listener.onExportFinished(finalImageUris));
+        handler.post(() -> listener.onExportFinished(imageUris));
     }
     
     public interface ExportListener {

@@ -124,13 +124,12 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
         FolderNode parent = AppGlobals.rootNode.findChild(documentNode.folder.id, true, true, false);
         if (parent != null) parent.getChildren();
         Handler mainHandler = new Handler(Looper.getMainLooper());
-        Runnable myRunnable = () -> {
+        mainHandler.post(() -> {
             // onStop may have dismissed and cleared the dialog already
             if (deleteProgressDialog != null) deleteProgressDialog.dismissAllowingStateLoss();
             deleteProgressDialog = null;
             onBackPressed();
-        };
-        mainHandler.post(myRunnable);
+        });
     }
 
     public void deletePage(int position, DialogInterface dialogInterface, int i) {
@@ -140,9 +139,8 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
         // behind a progress dialog, and onBackPressed refuses to leave while that dialog is set.
         if (scanNode.getPageCount() == 0) {
             Folder parentFolder = documentNode.folder;
-            Integer sId = scanNode.id;
             for (int counter = 0; counter < parentFolder.documents.size(); counter++) {
-                if (parentFolder.documents.get(counter).id.equals(sId)) {
+                if (parentFolder.documents.get(counter).id.equals(scanNode.id)) {
                     parentFolder.documents.remove(counter).delete();
                     break;
                 }
@@ -236,9 +234,8 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
         if (AppGlobals.canShowAds() || AppGlobals.settings.isPremium()) {
             if (interstitialAd != null) {
                 //nothing to do while a loaded ad is available
-                boolean loaded = interstitialAd.isLoaded();
                 // A loaded ad is kept as it is, and no new request is made.
-                if (loaded) return;
+                if (interstitialAd.isLoaded()) return;
             }
             //ad needs to load
             interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
@@ -247,7 +244,7 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
                 @Override
                 public void onAdLoaded() {
                     //show the ad once it is ready and update the ad counters
-                    AppGlobals.lastInterstitialTime = AppGlobals.canShowAds() ? AppUtils.now().longValue() : AppGlobals.lastInterstitialTime;
+                    AppGlobals.lastInterstitialTime = AppGlobals.canShowAds() ? AppUtils.now() : AppGlobals.lastInterstitialTime;
                     AppGlobals.adCounter = (AppGlobals.settings.isPremium()) ? 0 : AppGlobals.adCounter;
                     interstitialAd.show();
                 }
@@ -334,7 +331,7 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
         // 160 is adjustments. It returns an edited copy of the page, which replaces the page at
         // the current index.
         if (requestCode == 160 && resultCode == RESULT_OK && result != null) {
-            ScanPage scanPage = (ScanPage) result.getParcelableExtra("scan_img_for_edit");
+            ScanPage scanPage = result.getParcelableExtra("scan_img_for_edit");
             if (scanPage != null) {
                 scanNode.pages.set(currentPage, scanPage);
                 scanPage.refresh();
@@ -457,13 +454,6 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
         fullSizeAdapter.notifyItemMoved(start, end);
     }
 
-    /**
-     * Static entry point so other classes can refresh this activity's page label.
-     */
-    public static void refreshPageLabelOf(ScanEditorActivity activity, int index) {
-        activity.updatePageLabel(index);
-    }
-
     @Override
     public void onPageRendered(int position, Size size) {
         // The pager records each page's size by index as it renders it.
@@ -473,8 +463,7 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
 
     public final boolean hasStoragePermissions() {
         for (String permission : storagePermissions) {
-            int storagePermissionState = ContextCompat.checkSelfPermission(this, permission);
-            if (storagePermissionState != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

@@ -3,7 +3,6 @@ package com.ellatia.mainscanner.activity.fm;
 import app.util.AppUtils;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
@@ -60,7 +59,6 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.model.AppUpdateType;
-import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.TaskExecutors;
 
 import java.util.ArrayList;
@@ -150,12 +148,11 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
                         currentNode = folder;
 
                         //Go to required subfolder
-                        search_loop:
                         for (int i = 0; i<folder.getChildCount(); i++) {
                             FolderNode node = folder.getChildren().get(i);
                             if (node.getId().equals(id) && node.isFolder()) {
                                 currentNode = node;
-                                break search_loop;
+                                break;
                             }
                         }
                     } else {
@@ -175,14 +172,14 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
         //Create indeterminate animation for empty state hint button
         final Animation newScanBtnAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.alpha_blink);
 
-        this.emptyHintIcon = (ImageView)findViewById(R.id.imageView_empty_hint);
+        this.emptyHintIcon = findViewById(R.id.imageView_empty_hint);
         emptyHintIcon.setVisibility(View.INVISIBLE);
-        this.emptyHintText = (TextView)findViewById(R.id.textView_empty_hint);
+        this.emptyHintText = findViewById(R.id.textView_empty_hint);
         emptyHintText.setVisibility(View.INVISIBLE);
-        this.emptyHintDescView = (TextView)findViewById(R.id.textView_empty_hint_desc);
+        this.emptyHintDescView = findViewById(R.id.textView_empty_hint_desc);
         emptyHintDescView.setVisibility(View.INVISIBLE);
 
-        this.newScanButton = (ImageButton)findViewById(R.id.btn_new_scan);
+        this.newScanButton = findViewById(R.id.btn_new_scan);
         newScanButton.setOnClickListener((v)->{
             v.startAnimation(newScanBtnAnim);
             Intent intent = new Intent(this, ScannerActivity.class);
@@ -195,28 +192,28 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
         });
 
         // Setup edit toolbar
-        this.editToolbar = (LinearLayout)findViewById(R.id.layout_edit_toolbar);
+        this.editToolbar = findViewById(R.id.layout_edit_toolbar);
         editToolbar.setVisibility(View.GONE);
 
-        this.exportButton = (Button)findViewById(R.id.btn_export);
+        this.exportButton = findViewById(R.id.btn_export);
         exportButton.setOnClickListener((v)-> {
             exportSelected();
         });
 
-        this.moveButton = (Button)findViewById(R.id.btn_cancel);
+        this.moveButton = findViewById(R.id.btn_cancel);
         moveButton.setOnClickListener((v)-> {
             moveSelected();
         });
 
-        this.deleteButton = (Button)findViewById(R.id.btn_delete);
+        this.deleteButton = findViewById(R.id.btn_delete);
         deleteButton.setOnClickListener((v)-> {
             deleteSelected();
         });
 
         //Load ad
-        this.adView = (AdView)findViewById(R.id.view_ad);
+        this.adView = findViewById(R.id.view_ad);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(currentNode.folder.name);
         // The toolbar has to be installed as the action bar before getSupportActionBar() can return it; the back
@@ -281,8 +278,7 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
         }
 
         //Check update
-        Context applicationContext = getApplicationContext();
-        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(TaskExecutors.MAIN_THREAD, (OnSuccessListener<AppUpdateInfo>) this::onUpdateAvailable);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(TaskExecutors.MAIN_THREAD, this::onUpdateAvailable);
     }
 
     @Override
@@ -313,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
 
         // Checked on every resume, so an update that finished downloading in the background can be
         // installed once the user returns.
-        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(TaskExecutors.MAIN_THREAD, (OnSuccessListener<AppUpdateInfo>) this::onUpdateDownloaded);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(TaskExecutors.MAIN_THREAD, this::onUpdateDownloaded);
 
         super.onResume();
     }
@@ -529,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements NodeAdapter.Selec
             adapter = new NodeAdapter(this, currentNode, this);
         }
         if (recyclerView == null) {
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerView_fm);
+            recyclerView = findViewById(R.id.recyclerView_fm);
             recyclerView.setHasFixedSize(false);
 
             registerForContextMenu(recyclerView);

@@ -62,7 +62,7 @@ public class AppLockActivity extends AppCompatActivity {
         this.shakeAnimation = AnimationUtils.loadAnimation(
                 this.getApplicationContext(), R.anim.shake_left_right);
 
-        this.inputEditText = (EditText) findViewById(R.id.editText_typer);
+        this.inputEditText = findViewById(R.id.editText_typer);
 
         this.inputEditText.setShowSoftInputOnFocus(true);
         this.inputEditText.addTextChangedListener(new PinTextWatcher(this));
@@ -92,14 +92,6 @@ public class AppLockActivity extends AppCompatActivity {
 
         this.pinDigit4 = findViewById(R.id.textView_digit4);
         this.pinDigit4.setOnClickListener(v -> AppLockActivity.this.showKeyboard());
-    }
-
-    public static void addDigitFrom(AppLockActivity activity, char digit) {
-        activity.addDigit(digit);
-    }
-
-    public static void deleteDigitFrom(AppLockActivity activity) {
-        activity.deleteDigit();
     }
 
     public final void addDigit(char digit) {

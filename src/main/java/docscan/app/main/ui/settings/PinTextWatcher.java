@@ -23,9 +23,9 @@ public class PinTextWatcher implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (count > before && Character.isDigit(s.charAt(start + count - 1)))
-            AppLockActivity.addDigitFrom(this.activity, s.charAt(start + count - 1));
+            this.activity.addDigit(s.charAt(start + count - 1));
         else if (count < before)
-            AppLockActivity.deleteDigitFrom(this.activity);
+            this.activity.deleteDigit();
     }
 
     @Override

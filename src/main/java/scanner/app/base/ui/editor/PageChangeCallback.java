@@ -23,6 +23,6 @@ public class PageChangeCallback extends ViewPager2.OnPageChangeCallback {
         activity.thumbnailAdapter.notifyItemChanged(previous);
         activity.thumbnailAdapter.notifyItemChanged(position);
         activity.thumbnailList.scrollToPosition(position);
-        ScanEditorActivity.refreshPageLabelOf(activity, position);
+        activity.updatePageLabel(position);
     }
 }
