@@ -576,8 +576,8 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
         }
         if (((ScanApp) getApplicationContext()).isInForeground() && AppGlobals.appLocked) {
             Intent intent = new Intent(this, AppLockActivity.class);
-            intent.putExtra("android.intent.extra.KEY_EVENT", 0);
-            intent.putExtra("android.intent.extra.INITIAL_INTENTS", 1);
+            intent.putExtra(Intent.EXTRA_KEY_EVENT, 0);
+            intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, 1);
             startActivity(intent);
         }
     }

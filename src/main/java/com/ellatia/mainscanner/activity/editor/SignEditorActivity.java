@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -182,7 +183,7 @@ public class SignEditorActivity extends AppCompatActivity {
         container.addView(editorView);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(R.string.signature_add_signature);
 
         setSupportActionBar(toolbar);

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -265,7 +266,7 @@ public class ScanMiniEditorActivity extends AppCompatActivity
                 if (addNode == null || !addNode.isDocument() || addNode.documents.size() <= 0) {
                     // Something wrong with finding of the edit node, do not try to add scans
                     AppUtils.makeToast(this,
-                            R.string.camera_not_saved_scan_dialog_title, 0).show();
+                            R.string.camera_not_saved_scan_dialog_title, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 editNode = addNode.documents.get(0);
