@@ -42,7 +42,7 @@ import image.edit.widget.ImageEditorView;
 import scanner.app.base.model.signature.SignatureData;
 
 /**
- * Markup (job 15) and signature (job 16), run from the document editor as a user does.
+ * Markup and signature, run from the document editor as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureMarkupTest {

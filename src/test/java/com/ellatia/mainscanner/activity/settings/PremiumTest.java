@@ -39,7 +39,7 @@ import billing.iab.TransactionDetails;
 import docscan.app.main.data.model.AppSettings;
 
 /**
- * Premium, promo and rating (jobs 23-24) against the billing stand-in, which answers unpaid.
+ * Premium, promo and rating against the billing stand-in, which answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {

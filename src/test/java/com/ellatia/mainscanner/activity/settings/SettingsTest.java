@@ -35,7 +35,7 @@ import app.settings.premium.paper.PaperSizeAdapter;
 import docscan.app.main.data.model.AppSettings;
 
 /**
- * Settings, app lock and paper size (jobs 20-22), run from the screens as a user does.
+ * Settings, app lock and paper size, run from the screens as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
