@@ -132,7 +132,7 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
         });
     }
 
-    public void deletePage(int position, DialogInterface dialogInterface, int i) {
+    public void deletePage(int position, DialogInterface dialog, int which) {
         scanNode.removePage(position);
         // Removing the last page removes the whole document. It is dropped from its parent
         // folder's list by id, then deleted. The rest of the cleanup runs off the main thread
@@ -483,7 +483,7 @@ public class ScanEditorActivity extends AppCompatActivity implements PhotoAdapte
         dialogBuilder.setTitle(R.string.mini_editor_delete_scan_photo_title);
         dialogBuilder.setMessage(R.string.mini_editor_delete_scan_photo_message);
         dialogBuilder.setNegativeButton(R.string.general_cancel, null);
-        dialogBuilder.setPositiveButton(R.string.general_delete, (dialogInterface, i) -> deletePage(position, dialogInterface, i));
+        dialogBuilder.setPositiveButton(R.string.general_delete, (dialog, which) -> deletePage(position, dialog, which));
         dialogBuilder.create().show();
     }
 
